@@ -1,0 +1,19 @@
+package de.callalor.securelistener.security;
+
+import java.security.SecureRandom;
+
+import javax.inject.Singleton;
+
+public class RandomGenerator {
+
+    private SecureRandom generator = new SecureRandom();
+
+    @Singleton
+    public RandomGenerator() {
+        generator.nextLong();
+    }
+
+    public void nextBytes(byte[] buffer) {
+        generator.nextBytes(buffer);
+    }
+}
