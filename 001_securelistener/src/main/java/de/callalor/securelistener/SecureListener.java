@@ -7,7 +7,6 @@ import de.callalor.securelistener.administration.RestartDebouncer;
 import de.callalor.securelistener.config.ListenerProperties;
 import de.callalor.securelistener.ftp.FtpListener;
 import de.callalor.securelistener.ftp.PropertiesUserManager;
-import de.callalor.securelistener.ftp.SaltedPasswordEncryptor;
 import de.callalor.securelistener.listener.HTTPServer;
 import de.callalor.securelistener.proxy.ProxyServer;
 import de.callalor.securelistener.security.CallalorKeystore;
@@ -23,6 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.ftpserver.usermanager.SaltedPasswordEncryptor;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 

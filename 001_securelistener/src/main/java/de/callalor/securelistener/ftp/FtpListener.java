@@ -3,15 +3,18 @@ package de.callalor.securelistener.ftp;
 import de.callalor.securelistener.SecureListener;
 import de.callalor.securelistener.config.ListenerProperties;
 import de.callalor.securelistener.ftp.filesystem.ListenerFileSystemFactory;
+import de.callalor.securelistener.listener.HTTPServer;
 import de.callalor.securelistener.websocket.ftpforwarding.FtpToWebsocketAdapter;
 
-import java.io.File;
+import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 
 import javax.inject.Inject;
+import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -25,6 +28,7 @@ import org.apache.ftpserver.ftplet.FileSystemFactory;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.ssl.SslConfiguration;
 import org.apache.ftpserver.ssl.SslConfigurationFactory;
+import org.apache.ftpserver.ssl.impl.DefaultSslConfiguration;
 
 /**
  * Starts the FTP(s) listener
@@ -82,11 +86,8 @@ public class FtpListener
         FileSystemFactory fileSystemFactory = new ListenerFileSystemFactory();
         serverFactory.setFileSystem(fileSystemFactory);
 
-        // use a properties user manager
-        PropertiesUserManager userManager = new PropertiesUserManager(
-                new SaltedPasswordEncryptor(),
-                new File(SecureListener.FTP_USERS_PROPERTIES), "admin");
-        serverFactory.setUserManager(userManager);
+        // the listener's users, as updateFtpUsersConfig sets them
+        serverFactory.setUserManager(SecureListener.getInstance().getFtpUserManager());
 
         // start server
         this._ftpServer = serverFactory.createServer();
@@ -162,21 +163,22 @@ public class FtpListener
      * @param ftpProperties
      * @return SslConfiguration
      */
-    private SslConfiguration buildSslConfiguration(ListenerProperties ftpProperties) throws NoSuchAlgorithmException
+    private SslConfiguration buildSslConfiguration(ListenerProperties ftpProperties) throws Exception
     {
         // define the ssl configuration
         SslConfigurationFactory ssl = new SslConfigurationFactory();
-        ssl.setSslProtocol("TLS");
-        ssl.setKeystoreFile(new File(SecureListener.getRealPath(
-                ftpProperties.getServerKeystoreLocation())));
-        ssl.setKeystorePassword("changeit");
-        ssl.setKeyPassword(ftpProperties.getPrivateKeyPassword());
-        ssl.setKeystoreAlgorithm(ftpProperties.getKeystoreAlgorithm());
+        ssl.setSslProtocol("TLSv1.3", "TLSv1.2"); // FtpServer enables these names on the engine
 
         // init ciphers
         initCiphers(ssl, ftpProperties);
 
-        SslConfiguration sslConfiguration = ssl.createSslConfiguration();
+        // the same in-memory server keys that HTTPS loads
+        KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("PKIX");
+        keyManagerFactory.init(HTTPServer.buildKeyStoreWithPrivateKeys(), "changeit".toCharArray());
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("PKIX");
+        trustManagerFactory.init((KeyStore) null);
+        SslConfiguration sslConfiguration = new DefaultSslConfiguration(keyManagerFactory, trustManagerFactory,
+                ssl.getClientAuth(), ssl.getSslProtocols(), ssl.getEnabledCipherSuites(), null);
 
         return sslConfiguration;
     }

@@ -494,12 +494,12 @@ public class HTTPServer {
         return pkcs12KeyStore;
     }
 
-    private KeyStore buildKeyStoreWithPrivateKeys() throws KeyStoreException, CertificateException, IOException, NoSuchAlgorithmException, NoSuchProviderException{
+    public static KeyStore buildKeyStoreWithPrivateKeys() throws KeyStoreException, CertificateException, IOException, NoSuchAlgorithmException, NoSuchProviderException{
         var pkcs12KeyStore = KeyStore.getInstance("PKCS12","BC");
         pkcs12KeyStore.load(null, "changeit".toCharArray());
         final var keystore = SecureListener.getInstance().getServerKeystore();
 
-        getConfig().getPrivateKeyInfos()
+        SecureListener.getInstance().getConfig().getPrivateKeyInfos()
                 .forEach(privateKeyInfo -> {
                     try {
 

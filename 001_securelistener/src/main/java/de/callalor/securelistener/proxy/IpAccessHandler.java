@@ -1,16 +1,12 @@
 package de.callalor.securelistener.proxy;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 
-import javax.servlet.ServletException;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-
-import org.eclipse.jetty.io.EndPoint;
-import org.eclipse.jetty.server.HttpChannel;
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Response;
 import org.eclipse.jetty.server.handler.InetAccessHandler;
+import org.eclipse.jetty.util.Callback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -23,28 +19,11 @@ public class IpAccessHandler extends InetAccessHandler
     private static final Logger _log = LoggerFactory.getLogger("Proxy.IpAccessHandler");
 
     @Override
-    public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response)
-                throws IOException, ServletException
+    protected boolean onConditionsNotMet(Request request, Response response, Callback callback)
     {
-        HttpChannel connection = baseRequest.getHttpChannel();
-        if (connection != null)
-        {
-            EndPoint endp = connection.getEndPoint();
-
-            if (endp != null)
-            {
-                InetSocketAddress address = endp.getRemoteAddress();
-
-                if (address != null && !isAllowed(address.getAddress(), baseRequest, request))
-                {
-                    response.sendError(HttpServletResponse.SC_FORBIDDEN,"Proxy Server denied the sender IP " + address);
-                    _log.error("Proxy Server denied access from IP {}",address);
-                    baseRequest.setHandled(true);
-                    return;
-                }
-            }
-        }
-
-        getHandler().handle(target, baseRequest, request, response);
+        SocketAddress address = request.getConnectionMetaData().getRemoteSocketAddress();
+        Response.writeError(request, response, callback, HttpStatus.FORBIDDEN_403, "Proxy Server denied the sender IP " + address);
+        _log.error("Proxy Server denied access from IP {}",address);
+        return true;
     }
 }

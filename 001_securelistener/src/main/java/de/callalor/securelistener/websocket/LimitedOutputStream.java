@@ -1,5 +1,7 @@
 package de.callalor.securelistener.websocket;
 
+import de.callalor.securelistener.listener.servlet.TooMuchDataException;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicLong;
@@ -24,7 +26,7 @@ public class LimitedOutputStream extends OutputStream {
         this.counter.getAndIncrement();
 
         if (this.counter.get() > this.limit) {
-            throw new IOException("Max limit exceeded");
+            throw new TooMuchDataException("Max limit exceeded");
         }
 
         outputStream.write(b);

@@ -5,7 +5,7 @@ import de.callalor.securelistener.websocket.Response;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponse;
 
 public class HttpResponse implements Response {
 	private HttpServletResponse response;
@@ -26,12 +26,7 @@ public class HttpResponse implements Response {
 	
 	@Override
 	public void setMessage(int statusCode, String statusMessage) {
-		// Any 2xx status is set without a message. For example, 204 / 100 == 2. All other codes
-		// carry the given status message.
-		if (statusCode / 100 == 2) {
-			response.setStatus(statusCode);
-		} else {
-			response.setStatus(statusCode, statusMessage);
-		}
+		// Servlet 6 sets no reason phrase, so only the code is taken over.
+		response.setStatus(statusCode);
 	}
 }

@@ -2,9 +2,8 @@ package de.callalor.securelistener.ftp.filesystem;
 
 import de.callalor.securelistener.SecureListener;
 
-import java.nio.file.Path;
 import java.util.Map;
-import java.util.Optional;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.ftpserver.ftplet.FileSystemView;
@@ -13,213 +12,265 @@ import org.apache.ftpserver.ftplet.FtpFile;
 import org.apache.ftpserver.ftplet.User;
 
 /**
- * Virtual FTP view for one user. Only the directories derived from the configured ftp paths exist
- * in advance, and they are indexed by absolute path in _allFiles. The root "/" is always present.
+ * implements the ftp filesystem interface
+ * 
  */
-public class ListenerFileSystemView implements FileSystemView {
-	public static final String PLAIN_LISTENER = "PlainListener";
+public class ListenerFileSystemView implements FileSystemView
+{
+    /**
+     * listener name of directories in which subdirectories may be created
+     */
+    public static final String PLAIN_LISTENER = "PlainListener";
+
+    // the root directory
     private ListenerFtpFile _rootDir;
+
+    // the current directory
     private ListenerFtpFile _currentDir;
-	private final TreeMap<String, ListenerFtpFile> _allFiles;
-	private User _user;
 
-	protected ListenerFileSystemView(final User user) throws FtpException {
-		if (user == null) {
-			throw new IllegalArgumentException("user can not be null");
-		}
-		_user = user;
-		_rootDir = new ListenerFtpFile(null, "/", null, true, this);
-		_currentDir = _rootDir;
-		_allFiles = new TreeMap<>();
-		_allFiles.put("/", _rootDir);
+    // map with all directories
+    private final TreeMap<String, ListenerFtpFile> _allFiles;
 
-		// Each configured path such as "/a/b" creates "a" under the root and "b" under "a".
-		// Segments already created for an earlier path are reused, so shared prefixes give a
-		// single node. Empty segments from leading or doubled slashes are skipped.
-		var ftpPathes = SecureListener.getInstance().getConfig().getFtpPathes();
-		var pathes = ftpPathes.keySet();
-		for (var p: pathes) {
-			var folders = p.split("/");
-			var parent = _rootDir;
-			for (var f: folders) {
-				if (f.length() > 0) {
-					var child = new ListenerFtpFile(parent, f, _user, true, this);
-					var oldChild = _allFiles.get(child.getAbsolutePath());
-					if (oldChild != null) {
-						child = oldChild;
-					}
-					addChildObject(child);
-					parent = child;
-				}
-			}
-			// Only the full configured path receives the listener name; intermediate folders keep
-			// none. Any listener other than PlainListener makes the folder writable.
-			var listenerName = ftpPathes.get(p);
-			if (!PLAIN_LISTENER.equals(listenerName)) {
-				_allFiles.get(p).setWritePermission(true);
-			}
-			_allFiles.get(p).setListener(listenerName);
-		}
-	}
+    // the user object
+    private User _user;
 
-    @Override
-    public FtpFile getHomeDirectory() {
+    /**
+     * Constructor
+     */
+    protected ListenerFileSystemView(User user) throws FtpException
+    {
+        if (user == null)
+        {
+            throw new IllegalArgumentException("user can not be null");
+        }
+
+        // maintain the user
+        this._user = user;
+
+        this._rootDir = new ListenerFtpFile(null, "/", null, true, this);
+        this._currentDir = _rootDir;
+        this._allFiles = new TreeMap<String, ListenerFtpFile>();
+        this._allFiles.put("/", _rootDir);
+
+
+        // init ftp pathes from config
+        Map<String, String> ftpPathes = SecureListener.getInstance().getConfig().getFtpPathes();
+        Set<String> pathes = ftpPathes.keySet();
+        for (String path : pathes)
+        {
+            String[] folders = path.split("/");
+            ListenerFtpFile parent = _rootDir;
+            for (String folder : folders)
+            {
+                if (folder.length() > 0)
+                {
+                    ListenerFtpFile child = new ListenerFtpFile(parent, folder, _user, true, this);
+                    ListenerFtpFile oldChild = this._allFiles.get(child.getAbsolutePath());
+                    if (oldChild != null)
+                    {
+                        child = oldChild;
+                    }
+                    addChildObject(child);
+                    parent = child;
+                }
+            }
+            String listenerName = ftpPathes.get(path);
+            if (!PLAIN_LISTENER.equals(listenerName))
+            {
+                this._allFiles.get(path).setWritePermission(true);
+            }
+            this._allFiles.get(path).setListener(listenerName);
+        }
+    }
+
+    /**
+     * getHomeDirectory.
+     * 
+     * @return ListenerFtpFile
+     */
+    public FtpFile getHomeDirectory()
+    {
         return _rootDir;
     }
 
-    @Override
-    public FtpFile getWorkingDirectory() throws FtpException {
+    /**
+     * getWorkingDirectory
+     * 
+     * @return _currentDir
+     */
+    public FtpFile getWorkingDirectory() throws FtpException
+    {
         return _currentDir;
     }
 
     /**
-     * An unknown name yields a new file object that is not registered in _allFiles. Its write
-     * permission is copied from the nearest known parent, or from the working directory when no
-     * parent is found.
+     * getFile.
+     * 
+     * @return FtpFile
      */
-    @Override
-    public FtpFile getFile(String file) {
-        if (file.equals("./")) {
+    public FtpFile getFile(final String file)
+    {
+        // get actual file object
+        String absoluteFileName = null;
+        if (file.equals("./"))
+        {
             return _currentDir;
         }
-		String absoluteFileName;
-		if (file.startsWith("/")) {
-			absoluteFileName = file;
-		} else {
-			// Relative names are joined with exactly one slash: "x" in "/a" gives "/a/x", and in
-			// "/" gives "/x".
-			absoluteFileName = _currentDir.getAbsolutePath() + (_currentDir.getAbsolutePath().endsWith("/") ? "" : "/") + file;
-		}
-		FtpFile existing = _allFiles.get(absoluteFileName);
-		if (existing == null) {
-			var path = Path.of(absoluteFileName);
-			// does a parent exist?
-			final Optional<Map.Entry<String, ListenerFtpFile>> parent = findParent(path);
-			// create a new ListenerFtpFile instance for a potentially not yet existing file
-			var e = new ListenerFtpFile(parent.isPresent() ? parent.get().getValue() : _currentDir,
-					parent.map(f -> path.toString().replaceAll(f.getKey() + "/", "")).orElse(file),
-					_user, false, this);
-			parent.ifPresentOrElse(f -> e.setWritePermission(f.getValue().isWritable()),
-					() -> e.setWritePermission(_currentDir.isWritable()));
-			existing = e;
-		}
-		return existing;
+        else if (file.startsWith("/"))
+        {
+            absoluteFileName = file;
+        }
+        else if (this._currentDir.equals(_rootDir))
+        {
+            absoluteFileName = _currentDir.getAbsolutePath() + file;
+        }
+        else
+        {
+            absoluteFileName = _currentDir.getAbsolutePath() + "/" + file;                    
+        }
+        FtpFile existing = _allFiles.get(absoluteFileName);
+
+        if (existing == null)
+        {
+            ListenerFtpFile e = new ListenerFtpFile(_currentDir, file, this._user, false, this);
+            final boolean writePermission = _currentDir.isWritable();
+            e.setWritePermission(writePermission);
+            existing = e;
+        }
+        return existing;
     }
 
     /**
-     * Looks for an exact registered entry for the parent directory. If there is none, it climbs
-     * one level only while the grandparent is named "plain". For "/x/plain/sub/f" with
-     * "/x/plain/sub" unknown, this returns "/x/plain".
+     * changeWorkingDirectory.
+     * 
+     * @return boolean
      */
-    private Optional<Map.Entry<String, ListenerFtpFile>> findParent(Path path) {
-		var parent = _allFiles.entrySet()
-				.stream().filter(e -> e.getKey().equals(path.getParent().toString())).findFirst();
-		if (parent.isPresent()) {
-			return parent;
-		}
-		else if (path.getParent() != null && path.getParent().getParent() != null && Path.of("plain").equals(path.getParent().getParent().getFileName())){
-			return findParent(path.getParent());
-		} else {
-			return Optional.empty();
-		}
-	}
+    public boolean changeWorkingDirectory(final String dir)
+    {
+        // get actual file object
+        ListenerFtpFile newDir = null;
+        if (dir.startsWith("/"))
+        {
+            if ("/".equals(dir))
+            {
+                newDir = this._allFiles.get(dir);
+            }
+            else
+            {
+                // check for an trailing "/" and remove it if necessary
+                if (dir.endsWith("/"))
+                {
+                    newDir = this._allFiles.get(dir.substring(0, dir.length() - 1));
+                }
+                else
+                {
+                    newDir = this._allFiles.get(dir);
+                }
+            }
+            // if the directory wasn't found in cache
+            if (newDir == null)
+            {
+                String fixedDir = dir;
+                int index = fixedDir.lastIndexOf('/');
+                // if dir ends with "/"
+                if (index == fixedDir.length() - 1)
+                {
+                    fixedDir = fixedDir.substring(0, index);
+                    index = fixedDir.lastIndexOf("/");
+                }
+                // if parent is root
+                if (index == 0)
+                {
+                    index = 1;
+                }
 
-	/*
-	Absolute paths are resolved against the directories generated from the configured ftpPathes.
-	Below a directory of the PlainListener, missing subdirectories are created on demand.
-	 */
-	@Override
-	public boolean changeWorkingDirectory(String dir) {
-		ListenerFtpFile newDir = null;
-		if (dir.startsWith("/")) {
-			if ("/".equals(dir)) {
-				newDir = _allFiles.get(dir);
-			} else if (dir.endsWith("/")) {
-				// Registered keys never end in a slash, except the root.
-				newDir = _allFiles.get(dir.substring(0, dir.length() - 1));
-			} else {
-				newDir = _allFiles.get(dir);
-			}
+                // check for allowed parent directory
+                String parentPath = fixedDir.substring(0, index);
+                ListenerFtpFile parent = this._allFiles.get(parentPath);
+                if (parent != null && PLAIN_LISTENER.equals(parent.getListener()))
+                {
+                    // create new Directory-Object
+                    String childName = null;
+                    if (parent.getParent() == null)
+                    {
+                        childName = fixedDir.substring(parentPath.length());
+                    }
+                    else
+                    {
+                        childName = fixedDir.substring(parentPath.length() + 1);
+                    }
+                    ListenerFtpFile child = new ListenerFtpFile(parent, childName, this._user, true, this);
+                    child.setWritePermission(true);
+                    child.setListener(parent.getListener());
+                    addChildObject(child);
+                    newDir = child;
+                }
+            }
+        }
+        else
+        {
+            if (dir.equals(".."))
+            {
+                if (this._currentDir.equals(_rootDir))
+                {
+                    newDir = _currentDir;
+                }
+                else
+                {
+                    newDir = _currentDir.getParent();
+                }
+            }
+            else
+            {
+                if (this._currentDir.equals(_rootDir))
+                {
+                    return changeWorkingDirectory(_currentDir.getAbsolutePath() + dir);
+                }
+                else
+                {
+                    return changeWorkingDirectory(_currentDir.getAbsolutePath() +"/"+ dir);
+                }
+            }
+        }
+        if (newDir != null && newDir.isDirectory())
+        {
+            this._currentDir = newDir; 
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
 
-			// Splits off the last segment. "/pub/new/" becomes parent "/pub" and child "new".
-			// Index 0 means the parent is the root, which index 1 keeps as "/".
-			if (newDir == null) {
-				// check whether the parent exists and supports taking a new folder
-				String fixedDir = dir;
-				int index = fixedDir.lastIndexOf((char) 47);
-				if (index == fixedDir.length() - 1) {
-					fixedDir = fixedDir.substring(0, index);
-					index = fixedDir.lastIndexOf("/");
-				}
-				if (index == 0) {
-					index = 1;
-				}
-				var parentPath = fixedDir.substring(0, index);
+    /**
+     * adds an object to directory
+     * 
+     * @param file The file or directory to add.
+     */
+    public void addChildObject(final ListenerFtpFile file)
+    {
+        if (!(file.getParent() == null))
+        {
+            file.getParent().addChildObject(file);
+        }
+        this._allFiles.put(file.getAbsolutePath(), file);
+    }
 
-				var parent = _allFiles.get(parentPath);
-				// Only a registered PlainListener directory gets a missing direct child created.
-				// This works one level per call, so "/pub/a/b" fails while "/pub/a" does not
-				// exist.
-				if (parent != null && PLAIN_LISTENER.equals(parent.getListener())) {
-					// create the new subdir
-					String childName;
-					if (parent.getParent() == null) {
-						// For the root, parentPath "/" already includes the separator, so no extra
-						// character is skipped.
-						childName = fixedDir.substring(parentPath.length()); // root directory!
-					} else {
-						childName = fixedDir.substring(parentPath.length() + 1);
-					}
-					var child = new ListenerFtpFile(parent, childName, _user, true, this);
-					child.setWritePermission(true);
-					child.setListener(parent.getListener()); // a subdir of a plain dir is also plain
-					addChildObject(child);
-					newDir = child;
-				}
-			}
-		} else if (dir.equals("..")) {
-			// ".." at the root stays at the root.
-			if (_currentDir.equals(_rootDir)) {
-				newDir = _currentDir;
-			} else {
-				newDir = _currentDir.getParent();
-			}
-		} else {
-			// Relative names are made absolute and resolved by the branch above, so the creation
-			// rules apply to them as well.
-			if (_currentDir.equals(_rootDir)) {
-				return changeWorkingDirectory(_currentDir.getAbsolutePath() + dir);
-			} else {
-				return changeWorkingDirectory(_currentDir.getAbsolutePath() + "/" + dir);
-			}
-		}
-		// Only directories can become the working directory. A failed lookup leaves it unchanged
-		// and returns false.
-		if (newDir != null && newDir.isDirectory()) {
-			_currentDir = newDir;
-			return true;
-		} else {
-			return false;
-		}
-	}
-
-	/**
-	 * Keeps the parent's child list and the path index in step. An entry with the same absolute
-	 * path replaces the indexed one.
-	 */
-	public void addChildObject(ListenerFtpFile child) {
-		if (child.getParent() != null) {
-			child.getParent().addChildObject(child);
-		}
-		_allFiles.put(child.getAbsolutePath(), child);
-	}
-
-
-    public boolean isRandomAccessible() {
+    /**
+     * isRandomAccessible.
+     * 
+     * @return boolean
+     */
+    public boolean isRandomAccessible()
+    {
         return false;
     }
 
-    public void dispose() {
+    /**
+     * dispose file system view
+     */
+    public void dispose()
+    {
     }
-
 }
