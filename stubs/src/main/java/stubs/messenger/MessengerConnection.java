@@ -31,6 +31,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
@@ -121,9 +122,7 @@ public class MessengerConnection implements WebSocket.Listener {
      */
     public static MessengerConnection open(final URI uri, final Identity identity) throws Exception {
         MessengerConnection connection = new MessengerConnection(identity);
-        SSLContext trustAll = SSLContext.getInstance("TLS");
-        trustAll.init(null, new TrustManager[] { new TrustAll() }, null);
-        connection.webSocket = HttpClient.newBuilder().sslContext(trustAll).build().newWebSocketBuilder()
+        connection.webSocket = HttpClient.newBuilder().sslContext(trustAll()).build().newWebSocketBuilder()
                 .buildAsync(uri, connection).get(30, TimeUnit.SECONDS);
         connection.login.get(30, TimeUnit.SECONDS);
         return connection;
@@ -197,6 +196,13 @@ public class MessengerConnection implements WebSocket.Listener {
 
     public void close() {
         webSocket.sendClose(WebSocket.NORMAL_CLOSURE, "done").join();
+    }
+
+    /** A TLS context that trusts every certificate and checks no host name, with the given key managers. */
+    public static SSLContext trustAll(final KeyManager... keyManagers) throws Exception {
+        SSLContext trustAll = SSLContext.getInstance("TLS");
+        trustAll.init(keyManagers, new TrustManager[] { new TrustAll() }, null);
+        return trustAll;
     }
 
     private static final class TrustAll extends X509ExtendedTrustManager {

@@ -100,6 +100,10 @@ public class MessengerStandIn {
             JcaPEMKeyConverter converter = new JcaPEMKeyConverter();
             key = pem instanceof PEMKeyPair pair ? converter.getKeyPair(pair).getPrivate() : converter.getPrivateKey((PrivateKeyInfo) pem);
         }
+        return serverCertificateBody(certificate, key);
+    }
+
+    public static byte[] serverCertificateBody(final byte[] certificate, final PrivateKey key) {
         return (Base64.getEncoder().encodeToString(certificate) + "\n---CERT SEPARATOR---\n"
                 + Base64.getEncoder().encodeToString(key.getEncoded()) + "\n").getBytes(StandardCharsets.US_ASCII);
     }

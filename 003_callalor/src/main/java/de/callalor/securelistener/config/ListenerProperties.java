@@ -18,7 +18,6 @@ import java.security.InvalidKeyException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -541,8 +540,8 @@ public class ListenerProperties {
 	 */
 	private boolean readConfig(final Properties config) {
 		// Set before any lookup so the listener and FTP path defaults are added for an empty
-		// input.
-		boolean createDefault = config.isEmpty();
+		// input. An update's values lie in the defaults chain, which isEmpty does not see.
+		boolean createDefault = config.stringPropertyNames().isEmpty();
 		boolean encryptedPwFound = true;
 		String value;
 		HostAndPort addr;
@@ -1052,14 +1051,13 @@ public class ListenerProperties {
 	}
 
 	/**
-	 * Properties.keys() lists only the object's own entries, not its defaults chain. Every key is
-	 * cast to String.
+	 * The keys include the defaults chain, which holds the values of an update wrapped in
+	 * NoDefaultsProperties.
 	 */
 	public static String[] getPropertiesFullKeys(
 			final Properties property, final String keyPart) {
 		List<String> result = new ArrayList<>();
-		for (final Enumeration<?> keys = property.keys(); keys.hasMoreElements(); ) {
-			String key = (String) keys.nextElement();
+		for (final String key : property.stringPropertyNames()) {
 			if (key.startsWith(keyPart)) {
 				result.add(key);
 			}
