@@ -103,9 +103,7 @@ class InboundHttpTest {
 
     @Test
     void withoutMessengerTheSenderGets503() throws Exception {
-        while (!TestListener.get(TestListener.probes(), "/api/health").body().contains("\"totalDataConnections\":0")) {
-            Thread.sleep(50);
-        }
+        TestListener.awaitDataSessions(0);
         assertEquals(503, post(HTTP, http("/pontonxp/SoapListener"), BodyPublishers.ofString("x")).statusCode());
     }
 

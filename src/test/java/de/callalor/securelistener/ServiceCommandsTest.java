@@ -91,7 +91,7 @@ class ServiceCommandsTest {
 
         TestListener.admin("restart");
         assertEquals("true", TestListener.admin("getStatus").headers().get("X-LISTENER-HAS-PENDING-RESTARTS"));
-        Thread.sleep(2500);
+        TestListener.awaitRestart();
         Map<String, String> status = TestListener.admin("getStatus").headers();
         assertEquals("false", status.get("X-LISTENER-HAS-PENDING-RESTARTS"));
         assertEquals("127.0.0.1:" + TestListener.HTTP, status.get("X-HTTP"));

@@ -150,10 +150,15 @@ public final class TestListener {
                 }
             });
         }
-        for (int i = 0; i < 100 && !get(probes(), "/api/health").body().contains("\"totalDataConnections\":" + sessions); i++) {
+        awaitDataSessions(sessions);
+        return connections;
+    }
+
+    /** Waits (5 seconds at most) until the health probe counts this many /data sessions. */
+    public static void awaitDataSessions(final int sessions) throws Exception {
+        for (int i = 0; i < 100 && !get(probes(), "/api/health").body().contains("\"totalDataConnections\":" + sessions + ","); i++) {
             Thread.sleep(50);
         }
-        return connections;
     }
 
     public static HttpClient probes() throws Exception {
