@@ -140,6 +140,28 @@ class InboundHttpTest {
     }
 
     @Test
+    void withoutSenderCertificateAuthAClientCertificateIsAskedForAndChecked() throws Exception {
+        List<MessengerConnection> sessions = TestListener.serveData(1, TestListener.FOLDER.resolve("asked"));
+        Path config = TestListener.CONFIG.resolve("Listener.properties");
+        String before = Files.readString(config);
+        Files.writeString(config, before + "\nSenderCertificateAuth = false\n");
+        try {
+            SecureListener.getInstance().restartServices();
+            String url = "https://localhost:" + TestListener.HTTPS + "/pontonxp/AS2Listener";
+            assertEquals(200, post(HttpClient.newBuilder().sslContext(partner.clientContext()).build(), url,
+                    BodyPublishers.ofString("x")).statusCode());
+            HttpResponse<String> anonymous = post(HttpClient.newBuilder().sslContext(MessengerConnection.trustAll()).build(), url,
+                    BodyPublishers.ofString("x"));
+            assertEquals(403, anonymous.statusCode());
+            assertTrue(anonymous.body().contains("no certificate supplied"), anonymous.body());
+        } finally {
+            sessions.forEach(MessengerConnection::close);
+            Files.writeString(config, before);
+            SecureListener.getInstance().restartServices();
+        }
+    }
+
+    @Test
     void metricsCountTheDataSessions() throws Exception {
         List<MessengerConnection> sessions = TestListener.serveData(1, TestListener.FOLDER.resolve("metrics"));
         HttpResponse<String> metrics = HttpClient.newBuilder().sslContext(MessengerConnection.trustAll()).build().send(

@@ -187,7 +187,9 @@ public class HTTPServer {
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             try {
-                this.trustKeystore.checkCertificate(chain);
+                // The chain is built from the stored CAs, as clients often send their own
+                // certificate alone.
+                this.trustKeystore.checkCertificate(chain[0]);
             } catch (GeneralSecurityException e) {
                 // Wrapping keeps the X509TrustManager contract, so a rejected chain fails the
                 // handshake as a certificate error.
