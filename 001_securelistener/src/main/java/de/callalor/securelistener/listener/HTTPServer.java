@@ -269,10 +269,9 @@ public class HTTPServer {
         tp.setName(threadName);
 
         Server server = new Server(tp);
+        // Up to 1000 ms for a graceful stop. The listener's own shutdown hook stops the server: a
+        // second hook of Jetty's, destroying it at the same time, could leave that stop waiting.
         server.setStopTimeout(1000);
-        // This registers a JVM shutdown hook that stops the server, allowing up to 1000 ms for a
-        // graceful stop.
-        server.setStopAtShutdown(true);
 
         StatisticsHandler stats = new StatisticsHandler();
         stats.setHandler(content);
