@@ -34,6 +34,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Stream;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
@@ -187,9 +188,11 @@ public class HTTPServer {
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
             try {
-                // The chain is built from the stored CAs, as clients often send their own
-                // certificate alone.
-                this.trustKeystore.checkCertificate(chain[0]);
+                // Clients often send their own certificate alone, so the chain is completed from
+                // the stored CAs above the last certificate sent.
+                X509Certificate[] issuers = this.trustKeystore.getCertificateChain(chain[chain.length - 1]);
+                this.trustKeystore.checkCertificate(Stream.concat(Arrays.stream(chain), Arrays.stream(issuers).skip(1))
+                        .toArray(X509Certificate[]::new));
             } catch (GeneralSecurityException e) {
                 // Wrapping keeps the X509TrustManager contract, so a rejected chain fails the
                 // handshake as a certificate error.
