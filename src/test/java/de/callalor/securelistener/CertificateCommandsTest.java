@@ -42,9 +42,9 @@ class CertificateCommandsTest {
         legacy.load(null, null);
         legacy.setCertificateEntry("legacyca", legacyCa.certificate());
         try (OutputStream out = Files.newOutputStream(LEGACY_TRUST)) {
-            legacy.store(out, "changeit".toCharArray());
+            legacy.store(out, "legacy-secret".toCharArray());
         }
-        TestListener.start();
+        TestListener.start("KeystorePassword = legacy-secret");
         assertTrue(Files.exists(LEGACY_TRUST), "kept until both client lists were asked for");
     }
 

@@ -398,9 +398,9 @@ public class SecureListener {
     }
 
     public synchronized void loadKeystores() throws GeneralSecurityException {
-        // Both keystores are opened with DEFAULT_KEYSTORE_PASSWORD.
-        this._serverKeystore = new CallalorKeystore(new File(getRealPath(_config.getServerKeystoreLocation())), DEFAULT_KEYSTORE_PASSWORD);
-        this._trustKeystore = new CallalorKeystore(new File(getRealPath(_config.getTrustKeystoreLocation())), DEFAULT_KEYSTORE_PASSWORD);
+        // Both keystores are opened with the configured KeystorePassword.
+        this._serverKeystore = new CallalorKeystore(new File(getRealPath(_config.getServerKeystoreLocation())), _config.getKeystorePassword());
+        this._trustKeystore = new CallalorKeystore(new File(getRealPath(_config.getTrustKeystoreLocation())), _config.getKeystorePassword());
     }
 
     public synchronized void loadFtpUsers() {

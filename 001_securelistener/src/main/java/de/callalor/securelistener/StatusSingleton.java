@@ -51,6 +51,8 @@ public class StatusSingleton
         _callbackHttp = false;
         _callbackHttps = false;
         _httpsClientCertCheck = false;
+        _httpsClientCertAuth = false;
+        _lastMessageIP = null;
         _messageCount = 0;
         _startTime = 0;
         _lastMessageReceivedTime = 0;

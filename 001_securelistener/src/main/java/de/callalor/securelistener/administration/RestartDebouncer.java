@@ -56,12 +56,14 @@ public class RestartDebouncer {
       LOG.info("Scheduling restart in {} seconds.", DELAY_SECONDS);
     }
 
+    final AtomicReference<ScheduledFuture<?>> self = new AtomicReference<>();
     ScheduledFuture<?> future = scheduler.schedule(() -> {
       LOG.info("Executing restart.");
       // Uses the same monitor as the listener's synchronized methods. Clearing the reference first
-      // means a request that arrives during the restart schedules a fresh one.
+      // means a request that arrives during the restart schedules a fresh one; a restart that was
+      // scheduled meanwhile stays referenced, so it can still be cancelled.
       synchronized (secureListener) {
-        pendingRestart.set(null);
+        pendingRestart.compareAndSet(self.get(), null);
         try {
           secureListener.restartServices();
         } catch (Exception e) {
@@ -71,6 +73,7 @@ public class RestartDebouncer {
       }
     }, DELAY_SECONDS, TimeUnit.SECONDS);
 
+    self.set(future);
     pendingRestart.set(future);
   }
 

@@ -91,9 +91,9 @@ public class FtpListener
 
         // start server
         this._ftpServer = serverFactory.createServer();
-        this._ftpServer.start();
         try
         {
+            this._ftpServer.start();
             _log.info("FTP Listener started on " + ftpProperties.getFtpListenerAddress() 
                     + ":" + ftpProperties.getFtpListenerPort());
         }

@@ -4,11 +4,11 @@ import java.security.SecureRandom;
 
 import javax.inject.Singleton;
 
+@Singleton
 public class RandomGenerator {
 
     private SecureRandom generator = new SecureRandom();
 
-    @Singleton
     public RandomGenerator() {
         generator.nextLong();
     }

@@ -59,7 +59,7 @@ public class DataEndpoint extends AbstractEndpoint {
 			LOG.debug("result:{} {}", statusCode, statusMessage);
 			// The status is set only after all headers have been added.
 			response.setMessage(code, statusMessage);
-		} catch (IOException e) {
+		} catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			LOG.error("error while receiving response headers: {}", e.toString());
 			response.setMessage(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "error while forwarding data");
 			sendNotification(session);

@@ -41,11 +41,11 @@ public class WebSocketOutputStream extends OutputStream
         {
             byte[] buffer = bos.toByteArray();
             LOG.debug("should send {} bytes", count); //$NON-NLS-1$
+            bos.reset();
+            count = 0;
             // Sends the buffered bytes directly, not through `write(int)`, so they are not
             // buffered a second time.
             write(buffer, 0, buffer.length);
-            bos.reset();
-            count = 0;
         }
     }
 
@@ -64,7 +64,8 @@ public class WebSocketOutputStream extends OutputStream
     @Override
     public void write(byte[] buff, int off, int len) throws IOException
     {
-        // Array writes go straight to the session and bypass the single-byte buffer.
+        // Bytes still buffered from single-byte writes go out first, so the order is kept.
+        flush();
         ByteBuffer b = ByteBuffer.wrap(buff, off, len);
         LOG.debug("sending {} bytes", len); //$NON-NLS-1$
         session.getBasicRemote().sendBinary(b, false);
@@ -73,7 +74,8 @@ public class WebSocketOutputStream extends OutputStream
     @Override
     public void close() throws IOException
     {
-        // Closing sends no pending buffered bytes.
+        // Pending buffered bytes are sent; the caller still marks the message as last.
+        flush();
         LOG.debug("stream closed");
     }
 }

@@ -90,6 +90,7 @@ public class ListenerProperties {
 	private static final String LISTENER_TYPE               = "Listener.";
 	private static final String TRUST_KEYSTORE_LOCATION     = "TrustKeystoreLocation";
 	private static final String SERVER_KEYSTORE_LOCATION    = "ServerKeystoreLocation";
+	private static final String KEYSTORE_PASSWORD           = "KeystorePassword";
 
 	// deprecated, single private key password
 	private static final String PRIVATE_KEY_PASSWORD        = "PrivateKeyPassword";
@@ -192,6 +193,7 @@ public class ListenerProperties {
 	private boolean _senderCertificateAuth;
 	private String _serverKeystoreLocation;
 	private String _trustKeystoreLocation;
+	private String _keystorePassword;
 	private final List<PrivateKeyInfo> _privateKeyInfos = new ArrayList<>();
 	private boolean _synchronizePartnerCertificates;
 
@@ -458,6 +460,18 @@ public class ListenerProperties {
 	}
 
 	/**
+	 * The password of the server and trust keystore files, written encrypted like the private key
+	 * passwords.
+	 */
+	public String getKeystorePassword() {
+		return _keystorePassword;
+	}
+
+	public void setKeystorePassword(String keystorePassword) {
+		_keystorePassword = keystorePassword;
+	}
+
+	/**
 	 * Any entry with the same alias is replaced, and the new one goes to the end. That moves it to
 	 * a higher index when the configuration is written again.
 	 */
@@ -636,6 +650,15 @@ public class ListenerProperties {
 		value = config.getProperty(TRUST_KEYSTORE_LOCATION, "config/trustKeystore");
 		if (value != null) {
 			setTrustKeystoreLocation(value);
+		}
+
+		value = config.getProperty(KEYSTORE_PASSWORD, DEFAULT_KEYSTORE_PASSWORD);
+		if (value != null) {
+			try {
+				setKeystorePassword(getDecryptedPassword(value));
+			} catch (IllegalBlockSizeException | BadPaddingException | InvalidKeyException e) {
+				setKeystorePassword(value);
+			}
 		}
 
 		// Clearing is needed because readConfig can run again on the same instance, and the loop
@@ -865,6 +888,7 @@ public class ListenerProperties {
 		writeEntry(config, SENDER_CERTIFICATE_AUTH, isSenderCertificateAuth());
 		writeEntry(config, SERVER_KEYSTORE_LOCATION, getServerKeystoreLocation());
 		writeEntry(config, TRUST_KEYSTORE_LOCATION, getTrustKeystoreLocation());
+		writeEntry(config, KEYSTORE_PASSWORD, getEncodedPassword(getKeystorePassword()));
 		// Numbering starts at 1 to match the reader loop, and list order decides the numbers.
 		for (int i = 0; i < _privateKeyInfos.size(); i++) {
 			final PrivateKeyInfo privateKeyInfo = _privateKeyInfos.get(i);

@@ -54,7 +54,7 @@ public class GenerateCertificateRequest
     private void generateRequest()
             throws Exception
     {
-        int keysize = 1024;
+        int keysize = 2048;
         String keyPair = "RSA";
         if (_csr.getKeyLength() != null && _csr.getKeyLength().length() > 0)
         {

@@ -128,13 +128,14 @@ public class FtpToWebsocketAdapter
 				      .append("\r\n");
 			}
 			// The inline header counts against the stream limit, so the file content still gets
-			// the full forward size. With a limit of 1000 and a 60-character header, the stream
+			// the full forward size. With a limit of 1000 and a 60-byte header, the stream
 			// accepts 1060.
-			try (OutputStream outStream = new LimitedOutputStream(new WebSocketOutputStream(webSocketSession), limit + header.length()))
+			byte[] headerBytes = header.toString().getBytes();
+			try (OutputStream outStream = new LimitedOutputStream(new WebSocketOutputStream(webSocketSession), limit + headerBytes.length))
 			{
-				if (header.length() > 0)
+				if (headerBytes.length > 0)
 				{
-					outStream.write(header.toString().getBytes());
+					outStream.write(headerBytes);
 				}
 				// Counts only client data, not the inline header.
 				transmittedBytes = dataConnection.transferFromClient(session.getFtpletSession(), outStream);
