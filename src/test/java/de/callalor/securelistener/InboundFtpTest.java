@@ -38,7 +38,9 @@ class InboundFtpTest {
 
     @BeforeAll
     static void start() throws Exception {
-        TestListener.start();
+        // folders written with a trailing, a doubled and no leading slash
+        TestListener.start("FtpInboundDir.0.Path = /inbound/ebxml/", "FtpInboundDir.0.Listener = SoapListener",
+                "FtpInboundDir.1.Path = inbound//plain", "FtpInboundDir.1.Listener = PlainListener");
         String users = "user.0.name = alice\nuser.0.password = secret\nuser.0.partner.localid = PA\n"
                 + "user.1.name = bob\nuser.1.encrypted.password = " + new SaltedPasswordEncryptor().encrypt("hunter2")
                 + "\nuser.1.partner.localid = PB\nuser.2.name = carol\nuser.2.password = pw\n";

@@ -138,7 +138,7 @@ public class HTTPServer {
 		File keystorePath = new File(instance.getConfig().getServerKeystoreLocation());
 		sslContextFactory.setKeyStorePath(keystorePath.getAbsolutePath());
 		sslContextFactory.setKeyManagerPassword(instance.getConfig().getPrivateKeyPassword());
-		sslContextFactory.setKeyStorePassword("changeit");
+		sslContextFactory.setKeyStorePassword(instance.getConfig().getKeystorePassword());
 		// The trust store holds only the CA certificates, so client certificates are accepted by
 		// chain to those CAs. They are requested, but never required, and only when the sender
 		// certificate check is on.
@@ -154,10 +154,12 @@ public class HTTPServer {
 		sslContextFactory.setWantClientAuth(instance.getConfig().isSenderCertificateCheck());
 		var httpConfig = new HttpConfiguration();
 		httpConfig.setSendServerVersion(false);
+		// HTTP/1.1 over TLS needs the customizer too, so the request is secure and carries the
+		// client certificate; the copy below takes it over for HTTP/2.
+		httpConfig.addCustomizer(new SecureRequestCustomizer());
 		HttpConnectionFactory httpConnectionFactory = new HttpConnectionFactory(httpConfig);
 
 		HttpConfiguration httpsConfig = new HttpConfiguration(httpConfig);
-		httpsConfig.addCustomizer(new SecureRequestCustomizer());
 		HTTP2ServerConnectionFactory http2ServerConnectionFactory = new HTTP2ServerConnectionFactory(httpsConfig);
 
 		// ALPN negotiates h2 or HTTP/1.1 after the TLS handshake. Clients that send no ALPN fall

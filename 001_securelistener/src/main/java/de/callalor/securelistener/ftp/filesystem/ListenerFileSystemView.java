@@ -52,13 +52,14 @@ public class ListenerFileSystemView implements FileSystemView {
 					parent = child;
 				}
 			}
-			// Only the full configured path receives the listener name; intermediate folders keep
-			// none. Any listener other than PlainListener makes the folder writable.
+			// Only the folder of the full configured path, the last parent, receives the listener
+			// name; intermediate folders keep none. Any listener other than PlainListener makes the
+			// folder writable.
 			var listenerName = ftpPathes.get(p);
 			if (!PLAIN_LISTENER.equals(listenerName)) {
-				_allFiles.get(p).setWritePermission(true);
+				parent.setWritePermission(true);
 			}
-			_allFiles.get(p).setListener(listenerName);
+			parent.setListener(listenerName);
 		}
 	}
 

@@ -74,12 +74,14 @@ public class ListenerFileSystemView implements FileSystemView
                     parent = child;
                 }
             }
+            // parent is the folder of the last segment, also where the path has a trailing,
+            // doubled or no leading slash
             String listenerName = ftpPathes.get(path);
             if (!PLAIN_LISTENER.equals(listenerName))
             {
-                this._allFiles.get(path).setWritePermission(true);
+                parent.setWritePermission(true);
             }
-            this._allFiles.get(path).setListener(listenerName);
+            parent.setListener(listenerName);
         }
     }
 
