@@ -86,11 +86,11 @@ class ConfigurationCommandsTest {
         assertFalse(Files.exists(LEGACY_USERS), "the legacy file is deleted once listed");
 
         String update = "user.0.name = alice\nuser.0.password = secret\nuser.0.partner.localid = PA\n"
-                + "user.1.name = bob\nuser.1.password = pw\nuser.1.partner.localid = PB\n";
+                + "user.1.name = bob\nuser.1.password = \\ p\\\\w\nuser.1.partner.localid = PB\n";
         assertNull(TestListener.admin("updateFtpUsersConfig", Map.of(), update.getBytes(StandardCharsets.UTF_8)).headers().get("X-Error"));
         users = new String(TestListener.admin("getFtpUsersConfig").body(), StandardCharsets.UTF_8);
         assertEquals("# FTP Exchange User Configuration\r\n"
                 + "user.0.name = alice\r\nuser.0.password = secret\r\nuser.0.partner.localid = PA\r\n\r\n"
-                + "user.1.name = bob\r\nuser.1.password = pw\r\nuser.1.partner.localid = PB\r\n", users);
+                + "user.1.name = bob\r\nuser.1.password = \\ p\\\\w\r\nuser.1.partner.localid = PB\r\n", users);
     }
 }

@@ -43,6 +43,12 @@ class ListenerPropertiesTest {
         assertEquals(4194304, config.getForwardMaxDatasize());
         assertArrayEquals(new String[] { "*" }, config.getProxyAccessList());
         assertEquals("", Files.readString(file.toPath()), "nothing to encrypt, so the file is not rewritten");
+
+        File missing = TestListener.FOLDER.resolve("missing.properties").toFile();
+        ListenerProperties fromMissing = new ListenerProperties();
+        fromMissing.readConfig(missing, missing);
+        assertEquals(config.getFtpPathes(), fromMissing.getFtpPathes(), "a missing file means the defaults too");
+        assertEquals(9000, fromMissing.getInternalCommunicationPort());
     }
 
     @Test
@@ -78,5 +84,23 @@ class ListenerPropertiesTest {
                 .getBytes(StandardCharsets.ISO_8859_1));
         assertArrayEquals(new String[] { "EdifactListener" }, config.getAllowedListenerTypes());
         assertEquals(Map.of("/in", "EdifactListener"), config.getFtpPathes());
+    }
+
+    @Test
+    void anUpdateKeepsTheValuesOfMissingKeysAndPathsSurviveARewrite() throws Exception {
+        File file = write("keep.properties", "InternalCommunication.Port = 9443\nInternalCommunication.UseSSL = true\n"
+                + "SSLDisabledProtocols = SSL*\nTrustKeystoreLocation = C:\\\\listener\\\\trust\n");
+        ListenerProperties config = new ListenerProperties();
+        config.readConfig(file, file);
+        assertEquals("C:\\listener\\trust", config.getTrustKeystoreLocation());
+
+        config.updateConfig("HttpEnabled = true\n".getBytes(StandardCharsets.ISO_8859_1));
+        assertTrue(config.isSecureListenerHttpEnabled());
+        assertEquals(9443, config.getInternalCommunicationPort());
+        assertTrue(config.isInternalCommunicationSSL());
+        assertArrayEquals(new String[] { "SSL.*" }, config.getDisabledProtocols());
+
+        ListenerProperties reread = new ListenerProperties(config.createConfig().toString().getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals("C:\\listener\\trust", reread.getTrustKeystoreLocation());
     }
 }

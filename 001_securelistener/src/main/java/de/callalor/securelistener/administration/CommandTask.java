@@ -194,7 +194,7 @@ public class CommandTask implements Runnable {
                 	synchronized (secureListener) {
                 		return updateFtpUsersConfig(commandRequest);
                 	}
-                } catch (NoSuchAlgorithmException | NoSuchProviderException | FtpException e) {
+                } catch (NoSuchAlgorithmException | NoSuchProviderException | FtpException | IOException e) {
                     LOG.error("Unable to update ftp users configuration. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to update ftp users configuration. Reason: " + e);
                 }
@@ -614,7 +614,7 @@ public class CommandTask implements Runnable {
      * X-Callalor-SecureListener-FtpUsersCfgDigest.
      */
     private CommandResponse updateFtpUsersConfig(CommandRequest commandRequest) throws
-            NoSuchAlgorithmException, NoSuchProviderException, FtpException {
+            NoSuchAlgorithmException, NoSuchProviderException, FtpException, IOException {
         Map<String, String> responseHeaders = new HashMap<String, String>();
         byte[] cfg = Base64.decode(commandRequest.getData());
         MessageDigest md5 = MessageDigest.getInstance("MD5", "BC");

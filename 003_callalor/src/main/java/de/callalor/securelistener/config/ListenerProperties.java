@@ -561,14 +561,32 @@ public class ListenerProperties {
 		HostAndPort addr;
 
 		//InternalCommunicationSettings
-		setInternalCommunicationHost(config.getProperty(LISTENER_INTERNAL_IP, ANY_IP));
-		setInternalCommunicationPort(Integer.parseInt(config.getProperty(LISTENER_INTERNAL_PORT, "9000")));
-		setInternalCommunicationTimeout(Integer.parseInt(config.getProperty(LISTENER_INTERNAL_TIMEOUT, "10")));
-		setInternalCommunicationSSL(Boolean.parseBoolean(config.getProperty(LISTENER_INTERNAL_SSL, "true")));
-		setInternalCommunicationAuthorizationStore(config.getProperty(LISTENER_INTERNAL_AUTHORIZATION_STORE, "config/authorization.txt"));
+		value = config.getProperty(LISTENER_INTERNAL_IP, ANY_IP);
+		if (value != null) {
+			setInternalCommunicationHost(value);
+		}
+		value = config.getProperty(LISTENER_INTERNAL_PORT, "9000");
+		if (value != null) {
+			setInternalCommunicationPort(Integer.parseInt(value));
+		}
+		value = config.getProperty(LISTENER_INTERNAL_TIMEOUT, "10");
+		if (value != null) {
+			setInternalCommunicationTimeout(Integer.parseInt(value));
+		}
+		value = config.getProperty(LISTENER_INTERNAL_SSL, "true");
+		if (value != null) {
+			setInternalCommunicationSSL(Boolean.parseBoolean(value));
+		}
+		value = config.getProperty(LISTENER_INTERNAL_AUTHORIZATION_STORE, "config/authorization.txt");
+		if (value != null) {
+			setInternalCommunicationAuthorizationStore(value);
+		}
 		// Boolean.parseBoolean treats an empty value or anything but "true" in any case as false.
 		// Only a missing key takes the default true.
-		setAutomaticallyAcceptingFirstClient(Boolean.parseBoolean(config.getProperty(LISTENER_INTERNAL_ACCEPT_FIST_CLIENT, "true")));
+		value = config.getProperty(LISTENER_INTERNAL_ACCEPT_FIST_CLIENT, "true");
+		if (value != null) {
+			setAutomaticallyAcceptingFirstClient(Boolean.parseBoolean(value));
+		}
 
 		//SecureListenerSettings
 		value = config.getProperty(LISTENER_IDLE_CONNECTION_TIMEOUT, DEFAULT_IDLE_CONNECTION_TIMEOUT);
@@ -624,13 +642,17 @@ public class ListenerProperties {
 		value = config.getProperty(SSL_DISABLED_CIPHERS, "*EXPORT*,*anon*,*DES*,*_DH*,*NULL*,*SHA,TLS_RSA*,TLS_SHA*");
 		// The raw string is kept as well so createConfig can write back exactly what was
 		// configured, not the derived regex array.
-		_disabledSSLCiphersRegEx = value;
-		_disabledSSLCiphers = getRegExValues(value);
+		if (value != null) {
+			_disabledSSLCiphersRegEx = value;
+			_disabledSSLCiphers = getRegExValues(value);
+		}
 
 		//SSLProtocol
 		value = config.getProperty(SSL_DISABLED_PROTOCOLS, "SSL*,TLSv1,TLSv1.1");
-		_disabledSSLProtocolsRegEx = value;
-		_disabledSSLProtocols = getRegExValues(value);
+		if (value != null) {
+			_disabledSSLProtocolsRegEx = value;
+			_disabledSSLProtocols = getRegExValues(value);
+		}
 
 		value = config.getProperty(SENDER_CERTIFICATE_CHECK, "true");
 		if (value != null) {
@@ -724,9 +746,8 @@ public class ListenerProperties {
 
 		value = config.getProperty(DESTINATION_MAX_DATASIZE, "4194304");
 		if (value != null) {
-			// Parsed as int although stored as long, so values beyond Integer.MAX_VALUE throw
-			// NumberFormatException. The default 4194304 bytes is 4 MiB.
-			setForwardMaxDatasize(Integer.parseInt(value));
+			// The default 4194304 bytes is 4 MiB.
+			setForwardMaxDatasize(Long.parseLong(value));
 		}
 
 		addr = parseSocketAddress(config.getProperty(HTTP_PROXY_PORT, "127.0.0.1:3128"));
@@ -1024,14 +1045,33 @@ public class ListenerProperties {
 
 	/**
 	 * A null value is appended as the text "null", which a later read parses as that literal
-	 * string.
+	 * string. The value is escaped as Properties.load reads it back.
 	 */
 	public static void writeEntry(
 			final StringBuilder config, final String key, final String value) {
 		config.append(key);
 		config.append(EQUAL);
-		config.append(value);
+		config.append(escapeValue(String.valueOf(value)));
 		config.append(CRLF);
+	}
+
+	/**
+	 * Escapes backslashes and a leading space, and writes line breaks and every other character
+	 * outside printable ASCII as unicode escapes, so the text is ASCII in any charset.
+	 */
+	public static String escapeValue(final String value) {
+		StringBuilder escaped = new StringBuilder();
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
+			if (c == '\\' || (c == ' ' && i == 0)) {
+				escaped.append('\\').append(c);
+			} else if (c < 0x20 || c > 0x7e) {
+				escaped.append(String.format("\\u%04x", (int) c));
+			} else {
+				escaped.append(c);
+			}
+		}
+		return escaped.toString();
 	}
 
 	/**
@@ -1118,8 +1158,8 @@ public class ListenerProperties {
 	}
 
 	/**
-	 * Bytes use the platform default charset. A flush failure is logged, not thrown. The stream is
-	 * left open for the caller to close.
+	 * The escaped values keep the bytes ASCII, which Properties.load reads as ISO-8859-1. A flush
+	 * failure is logged, not thrown. The stream is left open for the caller to close.
 	 */
 	public void storeConfig(final OutputStream outputStream) throws IOException {
 		try {
@@ -1339,18 +1379,18 @@ public class ListenerProperties {
 	 * effect.
 	 */
 	public void readConfig(final File fromFile, final File toFile) throws IOException {
-		try (FileInputStream configIn = new FileInputStream(fromFile)) {
-			Properties config = new Properties();
-			if (fromFile.exists()) {
+		Properties config = new Properties();
+		if (fromFile.exists()) {
+			try (FileInputStream configIn = new FileInputStream(fromFile)) {
 				config.load(configIn);
 			}
-			boolean passwordEncrypted = readConfig(config);
-			if (!passwordEncrypted) {
-				try {//write config with encrypted passwords
-					storeConfig(toFile);
-				} catch (IOException e) {
-					_log.error("config could not be stored to encrypt passwords. " + e);
-				}
+		}
+		boolean passwordEncrypted = readConfig(config);
+		if (!passwordEncrypted) {
+			try {//write config with encrypted passwords
+				storeConfig(toFile);
+			} catch (IOException e) {
+				_log.error("config could not be stored to encrypt passwords. " + e);
 			}
 		}
 	}

@@ -1,5 +1,7 @@
 package de.callalor.securelistener.ftp;
 
+import de.callalor.securelistener.config.ListenerProperties;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,14 +24,10 @@ public class FtpExchangeUserProperties {
 	
 	private List<FtpExchangeUser> _exchangeUsers;
 	
-	public FtpExchangeUserProperties(InputStream inputStream) {
-		try {
-			Properties config = new Properties();
-			config.load(inputStream);
-			readConfig(config);
-		}
-		catch (IOException ex) {
-		}
+	public FtpExchangeUserProperties(InputStream inputStream) throws IOException {
+		Properties config = new Properties();
+		config.load(inputStream);
+		readConfig(config);
 	}
 	
 	/**
@@ -107,13 +105,14 @@ public class FtpExchangeUserProperties {
 		if (value != null) {
 			config.append(key);
 			config.append(EQUAL);
-			config.append(value);
+			// escaped as Properties.load reads it back
+			config.append(ListenerProperties.escapeValue(value));
 			config.append(CRLF);
 		}
 	}
 	
 	public void store(OutputStream outputStream) throws IOException {
-		// getBytes() uses the platform default charset.
+		// The escaped values are ASCII, the same in the platform default charset.
 		outputStream.write(createConfig().toString().getBytes());
 	}
 

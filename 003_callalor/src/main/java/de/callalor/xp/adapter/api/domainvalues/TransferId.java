@@ -25,7 +25,9 @@ public class TransferId extends StringValue {
      */
     public static TransferId generate() {
         // 10 random bytes encode to 14 URL-safe Base64 characters, because padding is stripped.
-        return new TransferId((Base64.getUrlEncoder().withoutPadding().encodeToString(SECURE_RANDOM.generateSeed(10))));
+        byte[] bytes = new byte[10];
+        SECURE_RANDOM.nextBytes(bytes);
+        return new TransferId((Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)));
     }
 
     private static SecureRandom createSecureRandom() {
