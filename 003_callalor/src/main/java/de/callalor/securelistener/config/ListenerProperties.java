@@ -1059,7 +1059,7 @@ public class ListenerProperties {
 	 * Escapes backslashes and a leading space, and writes line breaks and every other character
 	 * outside printable ASCII as unicode escapes, so the text is ASCII in any charset.
 	 */
-	public static String escapeValue(final String value) {
+	private static String escapeValue(final String value) {
 		StringBuilder escaped = new StringBuilder();
 		for (int i = 0; i < value.length(); i++) {
 			char c = value.charAt(i);

@@ -15,7 +15,6 @@ import java.util.Properties;
  */
 public class FtpExchangeUserProperties {
 	private static final String CRLF = "\r\n";
-	private static final String EQUAL = " = ";
 	private static final String PREFIX = "user.";
 	private static final String NAME = ".name";
 	private static final String PASSWORD = ".password";
@@ -103,11 +102,8 @@ public class FtpExchangeUserProperties {
 	
 	private void writeEntry(StringBuilder config, String key, String value) {
 		if (value != null) {
-			config.append(key);
-			config.append(EQUAL);
-			// escaped as Properties.load reads it back
-			config.append(ListenerProperties.escapeValue(value));
-			config.append(CRLF);
+			// the same "key = value" line, escaped, as the listener configuration
+			ListenerProperties.writeEntry(config, key, value);
 		}
 	}
 	
