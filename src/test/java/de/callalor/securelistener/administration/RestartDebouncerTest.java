@@ -17,7 +17,7 @@ class RestartDebouncerTest {
     void aBurstOfRestartsRunsOnce() throws Exception {
         TestListener.providers();
         AtomicInteger restarts = new AtomicInteger();
-        // without a config file the start fails at once, leaving a listener that only counts restarts
+        // the listener starts from the test folder's config (or the defaults); only its restarts are counted
         SecureListener listener = new SecureListener() {
             @Override
             public synchronized void restartServices() {
@@ -35,5 +35,6 @@ class RestartDebouncerTest {
         assertEquals(1, restarts.get());
         assertFalse(debouncer.hasPendingRestart());
         debouncer.shutdown();
+        listener.shutdown();
     }
 }

@@ -1076,7 +1076,7 @@ public class ListenerProperties {
 
 	/**
 	 * A null array writes the key with an empty value. Elements are joined with "," without
-	 * spaces, the form the reader splits.
+	 * spaces, the form the reader splits, and each is escaped like a single value.
 	 */
 	public static void writeEntry(
 			final StringBuilder config, final String key, final String[] value) {
@@ -1086,7 +1086,7 @@ public class ListenerProperties {
 			if (i > 0) {
 				config.append(",");
 			}
-			config.append(value[i]);
+			config.append(escapeValue(value[i]));
 		}
 		config.append(CRLF);
 	}
