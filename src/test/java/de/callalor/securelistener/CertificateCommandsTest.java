@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import stubs.messenger.MessengerStandIn.Reply;
 
 /**
- * Jobs 9 to 12: client certificates, client CAs, server CAs and server keys.
+ * Client certificates, client CAs, server CAs and server keys.
  */
 class CertificateCommandsTest {
 

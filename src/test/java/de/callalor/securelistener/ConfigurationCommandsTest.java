@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import stubs.messenger.MessengerStandIn.Reply;
 
 /**
- * Jobs 6 and 7: getConfig/updateConfig and getFtpUsersConfig/updateFtpUsersConfig.
+ * The commands getConfig/updateConfig and getFtpUsersConfig/updateFtpUsersConfig.
  */
 class ConfigurationCommandsTest {
 

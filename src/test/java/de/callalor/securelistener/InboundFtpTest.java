@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import stubs.messenger.MessengerConnection;
 
 /**
- * Job 15: uploads by FTP and FTPS into the inbound folders, forwarded to the Messenger, whose answer
+ * Uploads by FTP and FTPS into the inbound folders, forwarded to the Messenger, whose answer
  * is the FTP reply.
  */
 class InboundFtpTest {

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import stubs.messenger.MessengerConnection;
 
 /**
- * Jobs 13, 14 and 17: inbound HTTP and HTTPS forwarded to the Messenger, and the metrics port.
+ * Inbound HTTP and HTTPS forwarded to the Messenger, and the metrics port.
  */
 class InboundHttpTest {
 

@@ -21,7 +21,7 @@ import stubs.messenger.MessengerConnection.Closed;
 import stubs.messenger.MessengerConnection.Identity;
 
 /**
- * Job 2: the Messenger answers the 16-byte challenge with a CMS signature; the first Messenger is
+ * The Messenger answers the 16-byte challenge with a CMS signature; the first Messenger is
  * stored and accepted, others and bad answers are refused with 1008.
  */
 class MessengerLoginTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 16: the HTTP forward proxy with its sender access list and destination white list.
+ * The HTTP forward proxy with its sender access list and destination white list.
  */
 class ProxyTest {
 

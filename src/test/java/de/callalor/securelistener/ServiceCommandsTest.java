@@ -30,7 +30,7 @@ import stubs.messenger.MessengerConnection;
 import stubs.messenger.MessengerStandIn.Reply;
 
 /**
- * Jobs 3, 4, 5 and 8: probes, getStatus, start/shutdown/restart and getIpAdresses.
+ * Probes, getStatus, start/shutdown/restart and getIpAdresses.
  */
 class ServiceCommandsTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import stubs.messenger.MessengerStandIn.Reply;
 
 /**
- * Job 1: the listener starts from its config, a service that cannot start is reported while
+ * The listener starts from its config, a service that cannot start is reported while
  * administration stays up, and shutdown stops every port.
  */
 class StartStopTest {
