@@ -120,8 +120,7 @@ public class CommandTask implements Runnable {
             switch (len) {
                 case -1: {
                     LOG.debug("sending transmission complete trigger");
-                    byte[] okTrigger = Constants.TRANSMISSION_OK;
-                    basicRemoteEndpoint.sendBinary(ByteBuffer.wrap(okTrigger), true);
+                    basicRemoteEndpoint.sendBinary(ByteBuffer.wrap(Constants.TRANSMISSION_OK), true);
                     break;
                 }
                 // A zero-length read sends nothing and reads again.
@@ -144,7 +143,7 @@ public class CommandTask implements Runnable {
     private CommandResponse createErrorCommandResponse(String errorText) {
         Map<String, String> responseHeaders = new HashMap<String, String>();
         responseHeaders.put("Content-Length", "0");
-        responseHeaders.put("X-Error", errorText);
+        responseHeaders.put(Constants.X_ERROR, errorText);
         return new CommandResponse(responseHeaders, new byte[0]);
     }
 
@@ -155,7 +154,7 @@ public class CommandTask implements Runnable {
      */
     protected CommandResponse executeCommand(CommandRequest commandRequest) {
         Map<String, String> responseHeaders = new HashMap<String, String>();
-        String command = commandRequest.getHeader("command");
+        String command = commandRequest.getHeader(Constants.COMMAND);
 
         if (command == null) {
             return createErrorCommandResponse("No command was sent.");
@@ -164,14 +163,14 @@ public class CommandTask implements Runnable {
         LOG.info("executing command {}", command);
 
         switch (command) {
-            case "getConfig":
+            case Constants.CMD_GET_CONFIG:
                 try {
                     return getConfig(commandRequest);
                 } catch (NoSuchAlgorithmException | NoSuchProviderException | IOException e) {
                     LOG.error("Unable to get the listener configuration. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to get the listener configuration. Reason: " + e);
                 }
-            case "updateConfig":
+            case Constants.CMD_UPDATE_CONFIG:
                 try {
                 	synchronized (secureListener) {
                 		return updateConfig(commandRequest);
@@ -180,7 +179,7 @@ public class CommandTask implements Runnable {
                     LOG.error("Unable to update the listener configuration. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to update the listener configuration. Reason: " + e);
                 }
-            case "getFtpUsersConfig":
+            case Constants.CMD_GET_FTP_USERS_CONFIG:
                 try {
 					// The listing is noted before the config is built, even if building it fails.
 					secureListener.noteFtpUsersListed();
@@ -189,7 +188,7 @@ public class CommandTask implements Runnable {
                     LOG.error("Unable to get ftp users configuration. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to get ftp users configuration. Reason: " + e);
                 }
-            case "updateFtpUsersConfig":
+            case Constants.CMD_UPDATE_FTP_USERS_CONFIG:
                 try {
                 	synchronized (secureListener) {
                 		return updateFtpUsersConfig(commandRequest);
@@ -198,20 +197,20 @@ public class CommandTask implements Runnable {
                     LOG.error("Unable to update ftp users configuration. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to update ftp users configuration. Reason: " + e);
                 }
-            case "getIpAdresses":
+            case Constants.CMD_GET_IP_ADRESSES:
                 try {
                     return getIps();
                 } catch (IOException e) {
                     LOG.error("Unable to get IP addresses. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to get IP addresses. Reason: " + e);
                 }
-            case "shutdown":
+            case Constants.CMD_SHUTDOWN:
             	synchronized (secureListener) {
                 	secureListener.shutdownServices();
             	}
                 responseHeaders.put("Content-Length", "0");
                 return new CommandResponse(responseHeaders, null);
-            case "start":
+            case Constants.CMD_START:
                 try {
                 	synchronized (secureListener) {
                     	secureListener.startServices();
@@ -222,7 +221,7 @@ public class CommandTask implements Runnable {
                     LOG.error("Unable to start the services. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to start the services. Reason: " + e);
                 }
-            case "restart":
+            case Constants.CMD_RESTART:
                 try {
                 	synchronized (secureListener) {
                 		// This only hands the restart to the debouncer. getStatus reports whether
@@ -237,33 +236,33 @@ public class CommandTask implements Runnable {
                     // header.
                     return createErrorCommandResponse("Unable to restart the services. Reason: " + e.toString().replace("\n",""));
                 }
-            case "getStatus":
+            case Constants.CMD_GET_STATUS:
             	synchronized (secureListener) {
                     // X-HTTPS and X-HTTP are only sent when a status is set. The other values are
                     // always put, and "" + value turns a null into the text "null".
                     String status = StatusSingleton.getInstance().getHttps();
                     if (status != null) {
-                        responseHeaders.put("X-HTTPS", status);
+                        responseHeaders.put(Constants.X_HTTPS, status);
                     }
                     status = StatusSingleton.getInstance().getHttp();
                     if (status != null) {
-                        responseHeaders.put("X-HTTP", status);
+                        responseHeaders.put(Constants.X_HTTP, status);
                     }
-                    responseHeaders.put("X-HTTP-CALLBACK", "" + StatusSingleton.getInstance().getCallbackHttp());
-                    responseHeaders.put("X-HTTPS-CALLBACK", "" + StatusSingleton.getInstance().getCallbackHttps());
-                    responseHeaders.put("X-PROXY", StatusSingleton.getInstance().getProxy());
-                    responseHeaders.put("X-HTTPS-CLIENTCERTCHECK", "" + StatusSingleton.getInstance().isHttpsClientCertCheck());
-                    responseHeaders.put("X-HTTPS-CLIENTCERTAUTH", "" + StatusSingleton.getInstance().isHttpsClientCertAuth());
-                    responseHeaders.put("X-UPTIME", "" + StatusSingleton.getInstance().getStartTime());
-                    responseHeaders.put("X-MESSAGECOUNT", "" + StatusSingleton.getInstance().getMessageCount());
-                    responseHeaders.put("X-LASTMESSAGE", "" + StatusSingleton.getInstance().getLastMessageReceivedTime());
-                    responseHeaders.put("X-LASTIP", StatusSingleton.getInstance().getLastMessageIP());
-                    responseHeaders.put("X-LISTENER-VERSION", SecureListener.getVERSION());
+                    responseHeaders.put(Constants.X_HTTP_CALLBACK, "" + StatusSingleton.getInstance().getCallbackHttp());
+                    responseHeaders.put(Constants.X_HTTPS_CALLBACK, "" + StatusSingleton.getInstance().getCallbackHttps());
+                    responseHeaders.put(Constants.X_PROXY, StatusSingleton.getInstance().getProxy());
+                    responseHeaders.put(Constants.X_HTTPS_CLIENTCERTCHECK, "" + StatusSingleton.getInstance().isHttpsClientCertCheck());
+                    responseHeaders.put(Constants.X_HTTPS_CLIENTCERTAUTH, "" + StatusSingleton.getInstance().isHttpsClientCertAuth());
+                    responseHeaders.put(Constants.X_UPTIME, "" + StatusSingleton.getInstance().getStartTime());
+                    responseHeaders.put(Constants.X_MESSAGECOUNT, "" + StatusSingleton.getInstance().getMessageCount());
+                    responseHeaders.put(Constants.X_LASTMESSAGE, "" + StatusSingleton.getInstance().getLastMessageReceivedTime());
+                    responseHeaders.put(Constants.X_LASTIP, StatusSingleton.getInstance().getLastMessageIP());
+                    responseHeaders.put(Constants.X_LISTENER_VERSION, SecureListener.getVERSION());
                     responseHeaders.put("X-LISTENER-HAS-PENDING-RESTARTS", ""+restartDebouncer.hasPendingRestart());
                     responseHeaders.put("Content-Length", "0");
             	}
                 return new CommandResponse(responseHeaders, null);
-            case "addClientCertificate":
+            case Constants.CMD_ADD_CLIENT_CERTIFICATE:
                 try {
                 	synchronized (secureListener) {
                 		return installClientCertificate(commandRequest);
@@ -275,10 +274,10 @@ public class CommandTask implements Runnable {
                     LOG.error("Unable to install client certificate.", e);
                     return createErrorCommandResponse("Unable to install the client certificate. Reason: " + e);
                 }
-            case "getClientCertificate": {
+            case Constants.CMD_GET_CLIENT_CERTIFICATE: {
                 String alias = null;
                 try {
-                    alias = commandRequest.getHeader("X-Callalor-SecureListener-CertAlias");
+                    alias = commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_CERT_ALIAS);
                     if (alias == null) {
                         LOG.error("Could not get certificate. Reason: Alias was not sent.");
                         return createErrorCommandResponse("Could not get certificate. Reason: Alias was not sent.");
@@ -296,10 +295,10 @@ public class CommandTask implements Runnable {
                     return createErrorCommandResponse("Unable to get the client certificate. Reason: " + e);
                 }
             }
-            case "deleteClientCertificate":
+            case Constants.CMD_DELETE_CLIENT_CERTIFICATE:
                 try {
                 	synchronized (secureListener) {
-                		String cnAlias = commandRequest.getHeader("X-Callalor-SecureListener-CertAlias");
+                		String cnAlias = commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_CERT_ALIAS);
                 		secureListener.getTrustKeystore().deleteCertificate(cnAlias);
                 		// Each change to the trust keystore also schedules a restart.
                 		restartDebouncer.scheduleRestart(secureListener);
@@ -310,10 +309,10 @@ public class CommandTask implements Runnable {
                     LOG.error("Unable to delete client certificate. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to delete the client certificate. Reason: " + e);
                 }
-            case "listClientCertificates":
+            case Constants.CMD_LIST_CLIENT_CERTIFICATES:
 				secureListener.noteClientCertificatesListed();
                 return listCertificates(secureListener.getTrustKeystore().getCertificateAliases());
-            case "addClientCaCertificate":
+            case Constants.CMD_ADD_CLIENT_CA_CERTIFICATE:
             	try {
                 	synchronized (secureListener) {
                 		X509Certificate caCert = CertificateUtils.readCertificateFromBytes(commandRequest.getData());
@@ -335,18 +334,18 @@ public class CommandTask implements Runnable {
                     LOG.error("Unable to install the client ca certificate.", e);
                     return createErrorCommandResponse("Unable to install the client ca certificate. Reason: " + e);
                 }
-            case "getClientCaCertificate":
+            case Constants.CMD_GET_CLIENT_CA_CERTIFICATE:
                 try {
-                	String alias = commandRequest.getHeader("X-Callalor-SecureListener-CertAlias");
+                	String alias = commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_CERT_ALIAS);
 					return getCACertificate(secureListener.getTrustKeystore(), alias);
                 } catch (Exception e) {
                     LOG.error("Unable to get the client ca certificate. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to get the client ca certificate. Reason: " + e);
                 }
-            case "deleteClientCACertificate":
+            case Constants.CMD_DELETE_CLIENT_CA_CERTIFICATE:
             	try {
                 	synchronized (secureListener) {
-                		String cnAlias = commandRequest.getHeader("X-Callalor-SecureListener-CertAlias");
+                		String cnAlias = commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_CERT_ALIAS);
                 		secureListener.getTrustKeystore().deleteCertificate(cnAlias);
                 		restartDebouncer.scheduleRestart(secureListener);
                 	}
@@ -356,19 +355,19 @@ public class CommandTask implements Runnable {
                     LOG.error("Unable to delete the client ca certificate. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to delete the client ca certificate. Reason: " + e);
                 }
-            case "listClientCACertificates":
+            case Constants.CMD_LIST_CLIENT_CA_CERTIFICATES:
 				secureListener.noteClientCaCertificatesListed();
                 return listCertificates(secureListener.getTrustKeystore().getCACertificateAliases());
             // Both alias lookups use the trust keystore.
-            case "getClientCertificateAlias":
-            case "getClientCACertificateAlias":
+            case Constants.CMD_GET_CLIENT_CERTIFICATE_ALIAS:
+            case Constants.CMD_GET_CLIENT_CA_CERTIFICATE_ALIAS:
                 try {
                     return getAliasForCertificate(secureListener.getTrustKeystore(), commandRequest);
                 } catch (Exception e) {
                     LOG.error("Unable to get client certificate alias. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to get the client certificate alias. Reason: " + e);
                 }
-            case "addServerCaCertificate":
+            case Constants.CMD_ADD_SERVER_CA_CERTIFICATE:
                 try {
                 	synchronized (secureListener) {
                 		X509Certificate caCert = CertificateUtils.readCertificateFromBytes(commandRequest.getData());
@@ -379,7 +378,7 @@ public class CommandTask implements Runnable {
         				CallalorKeystore serverKeystore = secureListener.getServerKeystore();
         				// The CA is stored under the alias from the
         				// X-Callalor-SecureListener-CertAlias header.
-        				serverKeystore.addCA(caCert, commandRequest.getHeader("X-Callalor-SecureListener-CertAlias"));
+        				serverKeystore.addCA(caCert, commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_CERT_ALIAS));
                 		try {
                 			// Chains are rebuilt so that existing server keys can pick up the new
                 			// CA. A failure here only logs a warning, and the CA stays added and a
@@ -399,26 +398,26 @@ public class CommandTask implements Runnable {
                     LOG.error("Unable to install server ca certificate.", e);
                     return createErrorCommandResponse("Unable to install the server ca certificate. Reason: " + e);
                 }
-            case "getServerCACertificate":
+            case Constants.CMD_GET_SERVER_CA_CERTIFICATE:
                 try {
-                	String alias = commandRequest.getHeader("X-Callalor-SecureListener-CertAlias");
+                	String alias = commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_CERT_ALIAS);
 					return getCACertificate(secureListener.getServerKeystore(), alias);
                 } catch (Exception e) {
                     LOG.error("Unable to get server ca certificate. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to get the server ca certificate. Reason: " + e);
                 }
-            case "getServerCACertificateAlias":
+            case Constants.CMD_GET_SERVER_CA_CERTIFICATE_ALIAS:
                 try {
                     return getAliasForCertificate(secureListener.getServerKeystore(), commandRequest);
                 } catch (Exception e) {
                     LOG.error("Unable to get server certificate alias. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to get the server certificate alias. Reason: " + e);
                 }
-            case "deleteServerCACertificate":
+            case Constants.CMD_DELETE_SERVER_CA_CERTIFICATE:
             	try {
                 	synchronized (secureListener) {
-                		String alias2 = commandRequest.getHeader("X-Callalor-SecureListener-CertAlias");
-                		secureListener.getServerKeystore().deleteCertificate(alias2);
+                		String alias = commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_CERT_ALIAS);
+                		secureListener.getServerKeystore().deleteCertificate(alias);
                 	}
                     responseHeaders.put("Content-Length", "0");
                     return new CommandResponse(responseHeaders, null);
@@ -426,31 +425,31 @@ public class CommandTask implements Runnable {
                     LOG.error("Unable to delete server ca certificate. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to delete the server ca certificate. Reason: " + e);
                 }
-            case "listServerCACertificates":
+            case Constants.CMD_LIST_SERVER_CA_CERTIFICATES:
 				secureListener.noteServerCaCertificatesListed();
                 return listCertificates(secureListener.getServerKeystore().getCACertificateAliases());
             // Server certificate aliases come from the configured PrivateKeyInfos, not from the
             // keystore.
-            case "listServerCertificate":
+            case Constants.CMD_LIST_SERVER_CERTIFICATES:
             	secureListener.noteServerCertificatesListed();
             	List<String> aliases = new ArrayList<String>();
             	secureListener.getConfig().getPrivateKeyInfos().forEach(privateKeyInfo -> aliases.add(privateKeyInfo.alias()));
             	return listCertificates(aliases);
-            case "getServerCertificate":
+            case Constants.CMD_GET_SERVER_CERTIFICATE:
             	try {
-					return getCertificateForPrivateKey(secureListener.getServerKeystore(), commandRequest.getHeader("X-Callalor-SecureListener-CertAlias"));
+					return getCertificateForPrivateKey(secureListener.getServerKeystore(), commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_CERT_ALIAS));
             	} catch (Exception e) {
                     LOG.error("Unable to get server certificate. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to get the server certificate. Reason: " + e);
                 }
-            case "exportServerCertificate":
+            case Constants.CMD_EXPORT_SERVER_CERTIFICATE:
             	try {
             		return exportServerCertificate(commandRequest);
             	} catch (GeneralSecurityException|IOException e) {
                     LOG.error("Unable to export server certificate. Reason: {}", e.toString());
                     return createErrorCommandResponse("Unable to export the server certificate. Reason: " + e);
                 }
-            case "installServerCertificate":
+            case Constants.CMD_INSTALL_SERVER_CERTIFICATE:
             	try {
                 	synchronized (secureListener) {
             			return installServerCertificate(secureListener, commandRequest);
@@ -459,7 +458,7 @@ public class CommandTask implements Runnable {
             		LOG.error("Unable to install server certificate.", e);
             		return createErrorCommandResponse("Unable to install the server certificate. Reason: " + e.getMessage());
             	}
-            case "deleteServerCertificate":
+            case Constants.CMD_DELETE_SERVER_CERTIFICATE:
             	try {
                 	synchronized (secureListener) {
             			return deleteServerCertificate(secureListener, commandRequest);
@@ -512,7 +511,7 @@ public class CommandTask implements Runnable {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         Map<String, String> responseHeaders = new HashMap<String, String>();
-        responseHeaders.put("X-Callalor-SecureListener-IPCount", "" + ips.size());
+        responseHeaders.put(Constants.X_CALLALOR_SECURE_LISTENER_IP_COUNT, "" + ips.size());
 
         PrintWriter out = new PrintWriter(baos);
 
@@ -549,7 +548,7 @@ public class CommandTask implements Runnable {
         byte[] enc = Base64.encode(cfg);
 
         Map<String, String> header = new HashMap<String, String>();
-        header.put("X-Callalor-SecureListener-CfgDigest", digest);
+        header.put(Constants.X_CALLALOR_SECURE_LISTENER_CFG_DIGEST, digest);
         header.put("X-Callalor-SecureListener-CfgTimestamp", String.valueOf(new File(SecureListener.CONFIG_LISTENER_PROPERTIES).lastModified()));
         header.put("Content-Length", String.valueOf(enc.length));
         header.put("Content-Type", TEXT_PLAIN);
@@ -575,7 +574,7 @@ public class CommandTask implements Runnable {
         String digest = new String(Base64.encode(md5.digest()));
         byte[] enc = Base64.encode(cfg);
 
-        responseHeaders.put("X-Callalor-SecureListener-FtpUsersCfgDigest", digest);
+        responseHeaders.put(Constants.X_CALLALOR_SECURE_LISTENER_FTP_USERS_CFG_DIGEST, digest);
         responseHeaders.put("Content-Length", String.valueOf(enc.length));
         responseHeaders.put("Content-Type", TEXT_PLAIN);
         return new CommandResponse(responseHeaders, enc);
@@ -594,7 +593,7 @@ public class CommandTask implements Runnable {
         MessageDigest md5 = MessageDigest.getInstance("MD5", "BC");
         md5.update(cfg);
         String digestLocal = new String(Base64.encode(md5.digest()));
-        String digestRemote = commandRequest.getHeader("X-Callalor-SecureListener-CfgDigest");
+        String digestRemote = commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_CFG_DIGEST);
 
         if (!digestLocal.equals(digestRemote)) {
             throw new SecurityException("Unable to update the configuration. Digest mismatch.");
@@ -620,7 +619,7 @@ public class CommandTask implements Runnable {
         MessageDigest md5 = MessageDigest.getInstance("MD5", "BC");
         md5.update(cfg);
         String digestLocal = new String(Base64.encode(md5.digest()));
-        String digestRemote = commandRequest.getHeader("X-Callalor-SecureListener-FtpUsersCfgDigest");
+        String digestRemote = commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_FTP_USERS_CFG_DIGEST);
 
         if (!digestLocal.equals(digestRemote)) {
             throw new SecurityException("Unable to update the configuration of ftp users. Digest mismatch.");
@@ -643,12 +642,12 @@ public class CommandTask implements Runnable {
         Map<String, String> responseHeaders = new HashMap<String, String>();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        responseHeaders.put("X-Callalor-SecureListener-CertCount", "" + aliases.size());
+        responseHeaders.put(Constants.X_CALLALOR_SECURE_LISTENER_CERT_COUNT, "" + aliases.size());
 
         if (!aliases.isEmpty()) {
             PrintWriter out = new PrintWriter(baos);
-            for (String ip : aliases) {
-                out.print(ip);
+            for (String alias : aliases) {
+                out.print(alias);
                 out.print("\r\n");
             }
             out.flush();
@@ -702,7 +701,7 @@ public class CommandTask implements Runnable {
         SecureListener.getInstance().getTrustKeystore().addCertificate(
                 alias,
                 cert,
-                Boolean.parseBoolean(commandRequest.getHeader("X-Callalor-SecureListener-Check-Certificate"))
+                Boolean.parseBoolean(commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_CHECK_CERTIFICATE))
         );
         responseHeaders.put("Content-Length", "0");
         return new CommandResponse(responseHeaders, null);
@@ -718,14 +717,14 @@ public class CommandTask implements Runnable {
 	 */
 	private CommandResponse installServerCertificate(SecureListener secureListener, CommandRequest commandRequest) throws IOException, GeneralSecurityException, InstallCertException {
 		Map<String, String> responseHeaders = new HashMap<String, String>();
-		String password = commandRequest.getHeader("X-Callalor-SecureListener-KeyPass");
+		String password = commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_KEYPASS);
 		ByteArrayOutputStream certBytes = new ByteArrayOutputStream();
 		ByteArrayOutputStream keyBytes = new ByteArrayOutputStream();
 		String line;
 		boolean separatorFound = false;
         LineNumberReader reader = new LineNumberReader(new InputStreamReader(new ByteArrayInputStream(commandRequest.getData())));
         while ((line = reader.readLine()) != null) {
-        	if ("---CERT SEPARATOR---".equals(line)) {
+        	if (Constants.CERT_SEPARATOR.equals(line)) {
         		separatorFound = true;
         	} else if (!separatorFound) {
         		certBytes.write(line.getBytes());
@@ -740,7 +739,7 @@ public class CommandTask implements Runnable {
 		PrivateKeyInfo privateKeyInfo = installServerCertificate(secureListener, cert, privateKey, password);
 		secureListener.getConfig().addPrivateKeyInfo(privateKeyInfo);
 		secureListener.getConfig().storeConfig(new File(SecureListener.CONFIG_LISTENER_PROPERTIES));
-		responseHeaders.put("X-Callalor-SecureListener-CertAlias", privateKeyInfo.alias());
+		responseHeaders.put(Constants.X_CALLALOR_SECURE_LISTENER_CERT_ALIAS, privateKeyInfo.alias());
 		responseHeaders.put("Content-Length", "0");
 		return new CommandResponse(responseHeaders, null);
 	}
@@ -752,7 +751,7 @@ public class CommandTask implements Runnable {
 	 */
 	private CommandResponse deleteServerCertificate(SecureListener secureListener, CommandRequest commandRequest) throws GeneralSecurityException, IOException {
 		Map<String, String> responseHeaders = new HashMap<String, String>();
-		String alias = commandRequest.getHeader("X-Callalor-SecureListener-CertAlias");
+		String alias = commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_CERT_ALIAS);
 		Optional<PrivateKeyInfo> privateKeyInfo = secureListener.getConfig().getPrivateKeyInfos().stream().filter(keyInfo -> keyInfo.alias().equals(alias)).findFirst();
 		if (privateKeyInfo.isPresent()) {
 			// The last private key is kept because at least one must stay configured.
@@ -797,7 +796,7 @@ public class CommandTask implements Runnable {
         X509Certificate caCert = CertificateUtils.readCertificateFromBytes(commandRequest.getData());
 		String alias = keystore.getCertificateAlias(caCert);
 		if (alias != null && !alias.isEmpty()) {
-			responseHeaders.put("X-Callalor-SecureListener-CertAlias", alias);
+			responseHeaders.put(Constants.X_CALLALOR_SECURE_LISTENER_CERT_ALIAS, alias);
 		}
 		responseHeaders.put("Content-Length", Integer.toString(0));
 		return new CommandResponse(responseHeaders, null);
@@ -811,8 +810,8 @@ public class CommandTask implements Runnable {
 	 */
 	private CommandResponse exportServerCertificate(CommandRequest commandRequest) throws GeneralSecurityException, IOException{
         final CallalorKeystore keystore = SecureListener.getInstance().getServerKeystore();
-		String alias = commandRequest.getHeader("X-Callalor-SecureListener-CertAlias");
-		String password = commandRequest.getHeader("X-Callalor-SecureListener-KeyPass");
+		String alias = commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_CERT_ALIAS);
+		String password = commandRequest.getHeader(Constants.X_CALLALOR_SECURE_LISTENER_KEYPASS);
 		PrivateKey pk = keystore.getPrivateKey(alias, password.toCharArray());
 		Certificate[] chain = keystore.getCertificateChainForPrivateKey(alias);
 		KeyStore p12store = KeyStore.getInstance("PKCS12", "BC");
