@@ -1,5 +1,6 @@
 package de.callalor.securelistener.metrics;
 
+import de.callalor.securelistener.websocket.DataEndpoint;
 import de.callalor.securelistener.websocket.SessionPool;
 import de.callalor.securelistener.websocket.SessionPoolManager;
 
@@ -36,7 +37,7 @@ public class PrometheusMetricsRegistryHolder {
         new DiskSpaceMetrics(new File(".")).bindTo(registry);
 
         // Bind session_pool metrics to the registry
-        final SessionPool dataSessionPool = sessionPoolManager.getSessionPool("Data");
+        final SessionPool dataSessionPool = sessionPoolManager.getSessionPool(DataEndpoint.NAME);
         Gauge.builder("listener.sessions", dataSessionPool, SessionPool::getTotalSessionCount)
             .register(registry);
         Gauge.builder("listener.sessions.used", dataSessionPool, SessionPool::getUsedSessionCount)

@@ -115,7 +115,7 @@ public abstract class AbstractEndpoint extends Endpoint
 			// The certificate is looked up by signer id among the certificates carried in the
 			// message itself.
 			Collection<X509CertificateHolder> certs = certStore.getMatches(id);
-			X509CertificateHolder cert = (X509CertificateHolder) certs.iterator().next();
+			X509CertificateHolder cert = certs.iterator().next();
 			authenticated = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
 			if (authenticated) {
 				// now check certificate signature and if it's valid for the Messenger:
@@ -165,8 +165,7 @@ public abstract class AbstractEndpoint extends Endpoint
 		// session as not authorized.
 		CertificateFactory certFactory = CertificateFactory.getInstance("X.509", "BC");
 		InputStream in = new ByteArrayInputStream(certData);
-		X509Certificate cer = (X509Certificate) certFactory.generateCertificate(in);
-		return cer;
+		return (X509Certificate) certFactory.generateCertificate(in);
 	}
 
 	public void onClose(Session session, CloseReason close) {

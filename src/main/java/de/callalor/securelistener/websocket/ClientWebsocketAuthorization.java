@@ -107,11 +107,10 @@ public class ClientWebsocketAuthorization {
 
 	private byte[] digestPublicKey(final byte[] publicKey) {
 		try {
-			MessageDigest crc = MessageDigest.getInstance("SHA-256");
+			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 		
-			crc.update(publicKey);
-			final byte[] keyhash = crc.digest();
-			return keyhash;
+			digest.update(publicKey);
+			return digest.digest();
 		} catch (NoSuchAlgorithmException e) {
 			LOG.error("could not digest public key", e);
 			throw new RuntimeException(e);

@@ -66,7 +66,6 @@ public class SSLCertificateFactory {
 		// create X509Certificate from the builder:
 		Certificate certificate = new JcaX509CertificateConverter() .getCertificate(v3Bldr.build(signer));
 
-		v3Bldr.build(signer);
 		// Needs the "BC" provider to be registered. Otherwise the exception is logged and null is
 		// returned.
 		KeyStore keystore = KeyStore.getInstance("PKCS12", "BC");

@@ -31,7 +31,7 @@ public class WebsocketServer
     private static final int IDLE_TIMEOUT = 60000;
     private static final Logger LOG = LogManager.getLogger("Listener.WebsockerServer"); //$NON-NLS-1$
 
-    private final GuiceEndpointFactory myConfigurator;
+    private final GuiceEndpointFactory configurator;
     private final SSLCertificateFactory certificateFactory;
     private final ListenerProperties listenerProperties;
     private final SessionPoolManager sessionPoolManager;
@@ -41,9 +41,9 @@ public class WebsocketServer
     private Server server;
 
     @Inject
-    public WebsocketServer(final GuiceEndpointFactory myConfigurator, final SSLCertificateFactory certificateFactory, ListenerProperties config,SessionPoolManager sessionPoolManager)
+    public WebsocketServer(final GuiceEndpointFactory configurator, final SSLCertificateFactory certificateFactory, ListenerProperties config,SessionPoolManager sessionPoolManager)
     {
-        this.myConfigurator = myConfigurator;
+        this.configurator = configurator;
         this.certificateFactory = certificateFactory;
         this.listenerProperties = config;
         this.sessionPoolManager = sessionPoolManager;
@@ -69,8 +69,8 @@ public class WebsocketServer
 
             // One probe servlet instance serves both the liveness and health paths.
             ProbeServlet probeServlet = new ProbeServlet(sessionPoolManager);
-            context.addServlet(new ServletHolder(probeServlet),"/api/liveness"); //$NON-NLS-1$
-            context.addServlet(new ServletHolder(probeServlet),"/api/health"); //$NON-NLS-1$
+            context.addServlet(new ServletHolder(probeServlet),ProbeServlet.LIVENESS_PATH);
+            context.addServlet(new ServletHolder(probeServlet),ProbeServlet.HEALTH_PATH);
 
             StatisticsHandler stats = new StatisticsHandler();
             stats.setHandler(context);
@@ -91,12 +91,12 @@ public class WebsocketServer
 
                  // Add WebSocket endpoint to jakarta.websocket layer
                  ServerEndpointConfig configEndpoint = ServerEndpointConfig.Builder.create(ConfigEndpoint.class, "/config")//$NON-NLS-1$
-                 .configurator(myConfigurator)
+                 .configurator(configurator)
                  .build();
                  serverWebSocketContainer.addEndpoint(configEndpoint);
 
                  ServerEndpointConfig dataEndpoint = ServerEndpointConfig.Builder.create(DataEndpoint.class, "/data")//$NON-NLS-1$
-                 .configurator(myConfigurator)
+                 .configurator(configurator)
                  .build();
                  serverWebSocketContainer.addEndpoint(dataEndpoint);
 
@@ -163,7 +163,7 @@ public class WebsocketServer
             serverConnector.setHost(host);
         }
         serverConnector.setPort(port);
-        serverConnector.setIdleTimeout(60000L);
+        serverConnector.setIdleTimeout(IDLE_TIMEOUT);
 
         Slf4jRequestLogWriter writer = new Slf4jRequestLogWriter();
         writer.setLoggerName("Listener.HTTP"); //$NON-NLS-1$
@@ -192,8 +192,7 @@ public class WebsocketServer
         factory.setSslSessionCacheSize(1);
         // Excludes the SSLv2Hello and SSLv3 protocols from negotiation.
         factory.addExcludeProtocols("SSLv2Hello","SSLv3");
-        ServerConnector serverConnector = new ServerConnector(server, factory, httpFactory);
-        return serverConnector;
+        return new ServerConnector(server, factory, httpFactory);
     }
 
     /**

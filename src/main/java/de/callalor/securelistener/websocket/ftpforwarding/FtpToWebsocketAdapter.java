@@ -5,6 +5,7 @@ import de.callalor.securelistener.administration.Constants;
 import de.callalor.securelistener.config.ListenerProperties;
 import de.callalor.securelistener.ftp.FtpUser;
 import de.callalor.securelistener.ftp.filesystem.ListenerFtpFile;
+import de.callalor.securelistener.websocket.DataEndpoint;
 import de.callalor.securelistener.websocket.LimitedOutputStream;
 import de.callalor.securelistener.websocket.ResponseSynchronizer;
 import de.callalor.securelistener.websocket.SessionPool;
@@ -42,7 +43,7 @@ public class FtpToWebsocketAdapter
 	public FtpToWebsocketAdapter(final SessionPoolManager sessionPoolManager, final ListenerProperties listenerConfig,
 			ResponseSynchronizer synchronizer)
 	{
-		sessionPool = sessionPoolManager.getSessionPool("Data");
+		sessionPool = sessionPoolManager.getSessionPool(DataEndpoint.NAME);
 		this.listenerConfig = listenerConfig;
 		this.synchronizer = synchronizer;
 	}
@@ -187,25 +188,25 @@ public class FtpToWebsocketAdapter
 	 * zum Clienten zu schicken.
 	 *
 	 * @param webSocketSession WebSocket Client Session
-	 * @param messageReceiver  Listener-Pfad
+	 * @param listenerPath     Listener-Pfad
 	 * @param requestUrl       Weiterleitungspfad
 	 * @param secure           FTPS Flag
 	 * @param remoteIP         IP-Adresse des FTP-Clients
 	 */
-	private void sendHeaders(final Session webSocketSession, final String messageReceiver,
+	private void sendHeaders(final Session webSocketSession, final String listenerPath,
 			final String requestUrl, final boolean secure, final String remoteIP)
 			throws IOException
 	{
 		StringBuilder builder = new StringBuilder();
 		// Every line, including the last header, ends with CRLF.
-		builder.append("POST")
+		builder.append(Constants.HTTP_METHOD_POST)
 		       .append("\r\n")
-		       .append(messageReceiver)
+		       .append(listenerPath)
 		       .append("\r\n")
-		       .append(requestUrl.toString())
+		       .append(requestUrl)
 		       .append("\r\n")
-		       .append("X-inbound-protocol").append(": ").append(secure ? "FTPS" : "FTP").append("\r\n")
-		       .append("X-Forwarded-For").append(": ").append(remoteIP).append("\r\n");
+		       .append(Constants.PROTOCOL_HEADER).append(": ").append(secure ? "FTPS" : "FTP").append("\r\n")
+		       .append(Constants.X_FORWARDED_FOR).append(": ").append(remoteIP).append("\r\n");
 		webSocketSession.getBasicRemote().sendText(builder.toString());
 	}
 }

@@ -3,6 +3,7 @@ package de.callalor.securelistener.websocket.httpforwarding;
 import de.callalor.securelistener.administration.Constants;
 import de.callalor.securelistener.config.ListenerProperties;
 import de.callalor.securelistener.websocket.LimitedOutputStream;
+import de.callalor.securelistener.websocket.DataEndpoint;
 import de.callalor.securelistener.websocket.ResponseSynchronizer;
 import de.callalor.securelistener.websocket.SessionPool;
 import de.callalor.securelistener.websocket.SessionPoolManager;
@@ -34,7 +35,7 @@ public class HttpToWebsocketAdapter
     public HttpToWebsocketAdapter(final SessionPoolManager sessionPoolManager, final ListenerProperties listenerConfig,
             final ResponseSynchronizer synchronizer)
     {
-        sessionPool = sessionPoolManager.getSessionPool("Data");
+        sessionPool = sessionPoolManager.getSessionPool(DataEndpoint.NAME);
         this.listenerConfig = listenerConfig;
         this.synchronizer = synchronizer;
     }
