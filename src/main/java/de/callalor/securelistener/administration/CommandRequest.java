@@ -7,7 +7,7 @@ import java.util.Map;
  * CommandModel constructor.
  */
 public class CommandRequest extends CommandModel {	
-	public CommandRequest(Map<String, String> params, byte[] paylod) {
-		super(params, paylod);
+	public CommandRequest(Map<String, String> params, byte[] payload) {
+		super(params, payload);
 	}
 }

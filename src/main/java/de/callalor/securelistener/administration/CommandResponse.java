@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class CommandResponse extends CommandModel {
 
-	public CommandResponse(Map<String, String> headers, byte[] cert) {
-		super(headers, cert);	
+	public CommandResponse(Map<String, String> headers, byte[] data) {
+		super(headers, data);	
 	}
 }

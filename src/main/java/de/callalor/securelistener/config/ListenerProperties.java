@@ -61,7 +61,7 @@ public class ListenerProperties {
 	private static final String LISTENER_INTERNAL_TIMEOUT   = "InternalCommunication.Timeout";
 	private static final String LISTENER_INTERNAL_SSL       = "InternalCommunication.UseSSL";
 	// optional, empty or true/false
-	private static final String LISTENER_INTERNAL_ACCEPT_FIST_CLIENT = "InternalCommunication.AutomaticallyAcceptFirstClient";
+	private static final String LISTENER_INTERNAL_ACCEPT_FIRST_CLIENT = "InternalCommunication.AutomaticallyAcceptFirstClient";
 	private static final String LISTENER_INTERNAL_AUTHORIZATION_STORE = "InternalCommunication.AuthorizationStore";
 	private static final String LISTENER_HTTP_PORT          = "HttpPort";
 	private static final String LISTENER_HTTP_ENABLED       = "HttpEnabled";
@@ -583,7 +583,7 @@ public class ListenerProperties {
 		}
 		// Boolean.parseBoolean treats an empty value or anything but "true" in any case as false.
 		// Only a missing key takes the default true.
-		value = config.getProperty(LISTENER_INTERNAL_ACCEPT_FIST_CLIENT, "true");
+		value = config.getProperty(LISTENER_INTERNAL_ACCEPT_FIRST_CLIENT, "true");
 		if (value != null) {
 			setAutomaticallyAcceptingFirstClient(Boolean.parseBoolean(value));
 		}
@@ -597,12 +597,12 @@ public class ListenerProperties {
 
 		value = config.getProperty(LISTENER_HTTP_ENABLED, "false");
 		if (value != null) {
-			setSecureListenerHttpEnabled(Boolean.valueOf(value).booleanValue());
+			setSecureListenerHttpEnabled(Boolean.parseBoolean(value));
 		}
 
 		value = config.getProperty(IGNORE_ID_EXCHANGE, "false");
 		if (value != null) {
-			setIgnoreIdExchange(Boolean.valueOf(value).booleanValue());
+			setIgnoreIdExchange(Boolean.parseBoolean(value));
 		}
 
 		addr = parseSocketAddress(config.getProperty(LISTENER_HTTP_PORT, "*:80"));
@@ -730,7 +730,7 @@ public class ListenerProperties {
 
 		value = config.getProperty(SYNCHRONIZE_PARTNER_CERTIFICATES, "false");
 		if (value != null) {
-			setSynchronizePartnerCertificates(Boolean.valueOf(value));
+			setSynchronizePartnerCertificates(Boolean.parseBoolean(value));
 		}
 
 		Map<String, String> listeners = getPropertyPairs(config, LISTENER_TYPE);
@@ -769,12 +769,12 @@ public class ListenerProperties {
 
 		value = config.getProperty(HTTP_PROXY_ENABLED, "false");
 		if (value != null) {
-			setProxyEnabled(Boolean.valueOf(value).booleanValue());
+			setProxyEnabled(Boolean.parseBoolean(value));
 		}
 
 		value = config.getProperty(HTTP_PROXY_TIMEOUT, "60000");
 		if (value != null) {
-			setProxyTimeout(Integer.valueOf(value).intValue());
+			setProxyTimeout(Integer.parseInt(value));
 		}
 
 		value = config.getProperty(FTP_LISTENER_ENABLED, "false");
@@ -782,7 +782,7 @@ public class ListenerProperties {
 			setFtpListenerEnabled(Boolean.parseBoolean(value));
 		}
 
-		value = config.getProperty(FTP_LISTENER_ADDRESS, "*");
+		value = config.getProperty(FTP_LISTENER_ADDRESS, ANY_IP);
 		if (value != null) {
 			setFtpListenerAddress(value);
 		}
@@ -792,7 +792,7 @@ public class ListenerProperties {
 			setFtpListenerPort(Integer.parseInt(value));
 		}
 
-		value = config.getProperty(FTP_DATA_CONNECTION_ADDRESS, "*");
+		value = config.getProperty(FTP_DATA_CONNECTION_ADDRESS, ANY_IP);
 		if (value != null) {
 			setFtpDataConnectionAddress(value);
 		}
@@ -804,10 +804,10 @@ public class ListenerProperties {
 
 		value = config.getProperty(FTP_DATA_CONNECTION_ACTIVE_MODE_ALLOWED, "false");
 		if (value != null) {
-			setFtpDataConnectionActiveModeAllowed(Boolean.valueOf(value));
+			setFtpDataConnectionActiveModeAllowed(Boolean.parseBoolean(value));
 		}
 
-		value = config.getProperty(FTP_DATA_CONNECTION_ACTIVE_LOCAL_ADDRESS, "*");
+		value = config.getProperty(FTP_DATA_CONNECTION_ACTIVE_LOCAL_ADDRESS, ANY_IP);
 		if (value != null) {
 			setFtpDataConnectionActiveLocalAddress(value);
 		}
@@ -886,7 +886,7 @@ public class ListenerProperties {
 		writeEntry(config, LISTENER_INTERNAL_PORT, getInternalCommunicationPort());
 		writeEntry(config, LISTENER_INTERNAL_TIMEOUT, getInternalCommunicationTimeout());
 		writeEntry(config, LISTENER_INTERNAL_SSL, isInternalCommunicationSSL());
-		writeEntry(config, LISTENER_INTERNAL_ACCEPT_FIST_CLIENT, isAutomaticallyAcceptingFirstClient());
+		writeEntry(config, LISTENER_INTERNAL_ACCEPT_FIRST_CLIENT, isAutomaticallyAcceptingFirstClient());
 		writeEntry(config, LISTENER_INTERNAL_AUTHORIZATION_STORE, getInternalCommunicationAuthorizationStore());
 		writeEntry(config, IGNORE_ID_EXCHANGE, isIgnoreIdExchange());
 		config.append(CRLF);
@@ -1182,8 +1182,8 @@ public class ListenerProperties {
 	}
 
 	public String[] getAllowedListenerTypes() {
-		Collection<String> allowedListerTypes = getListenerTypes().values();
-		return allowedListerTypes.toArray(new String[allowedListerTypes.size()]);
+		Collection<String> allowedListenerTypes = getListenerTypes().values();
+		return allowedListenerTypes.toArray(new String[allowedListenerTypes.size()]);
 	}
 
 	public String getForwardPath(String path) {

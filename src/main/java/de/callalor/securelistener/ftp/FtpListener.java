@@ -151,10 +151,7 @@ public class FtpListener
         // set passive port range
         connectionConfigurationFactory.setPassivePorts(ftpProperties.getFtpDataConnectionPorts());
 
-        DataConnectionConfiguration dataConnectionConfiguration = 
-            connectionConfigurationFactory.createDataConnectionConfiguration();
-
-        return dataConnectionConfiguration;
+        return connectionConfigurationFactory.createDataConnectionConfiguration();
     }
 
     /**
@@ -177,10 +174,8 @@ public class FtpListener
         keyManagerFactory.init(HTTPServer.buildKeyStoreWithPrivateKeys(), "changeit".toCharArray());
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("PKIX");
         trustManagerFactory.init((KeyStore) null);
-        SslConfiguration sslConfiguration = new DefaultSslConfiguration(keyManagerFactory, trustManagerFactory,
+        return new DefaultSslConfiguration(keyManagerFactory, trustManagerFactory,
                 ssl.getClientAuth(), ssl.getSslProtocols(), ssl.getEnabledCipherSuites(), null);
-
-        return sslConfiguration;
     }
 
     /**

@@ -161,13 +161,13 @@ public class CallalorKeystore {
 	}
 
 	public ArrayList<String> getCertificateAliases() {
-		ArrayList<String> caIds = new ArrayList<>();
+		ArrayList<String> certIds = new ArrayList<>();
 		for (String certId : getAllCertificateAliases()) {
 			if (certId.endsWith(CallalorKeystore.SUFFIX_CERT)) {
-				caIds.add(certId);
+				certIds.add(certId);
 			}
 		}
-		return caIds;
+		return certIds;
 	}
 
 	public X509Certificate getCertificate(String localID) throws KeyStoreException {
@@ -398,8 +398,8 @@ public class CallalorKeystore {
 	public X509Certificate[] getCertificateChain(X509Certificate cert) throws KeyStoreException, CertificateException {
 		this._lock.readLock().lock();
 		try {
-			ArrayList<X509Certificate> v = new ArrayList<>();
-			v.add(cert);
+			ArrayList<X509Certificate> chain = new ArrayList<>();
+			chain.add(cert);
 
 			// Walk up the issuers until a self-signed certificate is reached
 			X500Principal subject = cert.getSubjectX500Principal();
@@ -424,15 +424,15 @@ public class CallalorKeystore {
 					ce.setStackTrace(e.getStackTrace());
 					throw ce;
 				}
-				v.add(issuerCert);
+				chain.add(issuerCert);
 				subject = issuerCert.getSubjectX500Principal();
 				issuer = issuerCert.getIssuerX500Principal();
 				cert = issuerCert;
 			}
 
-			X509Certificate[] certChain = new X509Certificate[v.size()];
-			for (int i = 0; i < v.size(); i++) {
-				certChain[i] = v.get(i);
+			X509Certificate[] certChain = new X509Certificate[chain.size()];
+			for (int i = 0; i < chain.size(); i++) {
+				certChain[i] = chain.get(i);
 			}
 			return certChain;
 		} finally {

@@ -158,8 +158,7 @@ public class CertificateUtils {
 
     private static X509Certificate readCertificateFromInputStream(InputStream inputStream) throws CertificateException, NoSuchProviderException {
         CertificateFactory factory = CertificateFactory.getInstance("X.509", "BC");
-        X509Certificate cert = (X509Certificate) factory.generateCertificate(inputStream);
-        return cert;
+        return (X509Certificate) factory.generateCertificate(inputStream);
     }
 
 
@@ -184,9 +183,8 @@ public class CertificateUtils {
      */
     public static final String certificateBase64Encoded(X509Certificate certificate) throws Exception {
         final StringBuilder sb = new StringBuilder();
-        final byte[] base64EncodedCert = Base64Encoder.encode(certificate.getEncoded()).getBytes();
         sb.append(CERT_HEADER);
-        sb.append(new String(base64EncodedCert));
+        sb.append(Base64Encoder.encode(certificate.getEncoded()));
         sb.append(CERT_FOOTER);
         return sb.toString();
     }
@@ -228,10 +226,10 @@ public class CertificateUtils {
         Date notAfter = date.getTime();
         BigInteger serialNumber = new BigInteger(20, new SecureRandom());
 
-        X500Name subject1 = new X500Name(subject);
-        X500Name issuer1 = new X500Name(issuer);
+        X500Name subjectName = new X500Name(subject);
+        X500Name issuerName = new X500Name(issuer);
 
-        X509v3CertificateBuilder certBuilder = new X509v3CertificateBuilder(issuer1, serialNumber, notBefore, notAfter, subject1, SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()));
+        X509v3CertificateBuilder certBuilder = new X509v3CertificateBuilder(issuerName, serialNumber, notBefore, notAfter, subjectName, SubjectPublicKeyInfo.getInstance(publicKey.getEncoded()));
 
         JcaContentSignerBuilder builder = new JcaContentSignerBuilder(getInstance().getAlgorithm(privateKey));
         

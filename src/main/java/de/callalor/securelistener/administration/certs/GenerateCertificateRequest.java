@@ -106,7 +106,7 @@ public class GenerateCertificateRequest
     {
         X509Certificate selfCert = CertificateUtils.createSelfSignedCertificate(_subject.toString(), 
                 _keyPair.getPublic(), _keyPair.getPrivate());
-        SecureListener.getInstance().getTempServerKeystore().addTempPrivateKey("jetty", 
+        SecureListener.getInstance().getTempServerKeystore().addTempPrivateKey(SecureListener.CERT_ALIAS, 
                 _keyPair.getPrivate(), _csr.getPassword().toCharArray(), selfCert);
     }
 }

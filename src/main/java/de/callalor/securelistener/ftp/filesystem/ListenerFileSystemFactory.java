@@ -20,7 +20,6 @@ public class ListenerFileSystemFactory implements FileSystemFactory
      */
     public FileSystemView createFileSystemView(final User user) throws FtpException
     {
-        final FileSystemView fsv = new ListenerFileSystemView(user);
-        return fsv;
+        return new ListenerFileSystemView(user);
     }
 }

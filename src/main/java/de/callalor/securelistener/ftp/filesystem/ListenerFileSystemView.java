@@ -147,7 +147,7 @@ public class ListenerFileSystemView implements FileSystemView {
 			if (newDir == null) {
 				// check whether the parent exists and supports taking a new folder
 				String fixedDir = dir;
-				int index = fixedDir.lastIndexOf((char) 47);
+				int index = fixedDir.lastIndexOf('/');
 				if (index == fixedDir.length() - 1) {
 					fixedDir = fixedDir.substring(0, index);
 					index = fixedDir.lastIndexOf("/");

@@ -301,7 +301,7 @@ public class ListenerFtpFile implements FtpFile, Comparable<ListenerFtpFile>
         Iterator<ListenerFtpFile> iter = this._children.iterator();
         while (iter.hasNext())
         {
-            child = (ListenerFtpFile) iter.next();
+            child = iter.next();
             String fileName = child.getName();
             if (fileName.equals(childName)) {
                 break;

@@ -28,7 +28,7 @@ public class Listener extends HttpServlet {
 
     private static final long serialVersionUID = -6311110347852494463L;
 
-    private static final String JAVAX_SERVLET_REQUEST_X509CERTIFICATE = "jakarta.servlet.request.X509Certificate";
+    private static final String JAKARTA_SERVLET_REQUEST_X509CERTIFICATE = "jakarta.servlet.request.X509Certificate";
 
     private static final Logger _transferLog = LogManager.getLogger("transfer.http");
 
@@ -56,7 +56,7 @@ public class Listener extends HttpServlet {
 
     protected void doGet(HttpServletRequest request, HttpServletResponse response)
         throws ServletException, IOException {
-        _transferLog.debug("[{}] start GET {}", Long.valueOf(Thread.currentThread().getId()), request.getPathInfo());
+        _transferLog.debug("[{}] start GET {}", Thread.currentThread().getId(), request.getPathInfo());
 
         int count = _count.getAndIncrement();
 
@@ -64,7 +64,7 @@ public class Listener extends HttpServlet {
 
         _transferLog.info("message [{}] from {} completed (GET) status:{}", count, request.getRemoteAddr(),
             response.getStatus());
-        _transferLog.debug("[{}] end GET", Long.valueOf(Thread.currentThread().getId()));
+        _transferLog.debug("[{}] end GET", Thread.currentThread().getId());
     }
 
     private void handleGetRequest(HttpServletRequest request, HttpServletResponse response, int count)
@@ -104,7 +104,7 @@ public class Listener extends HttpServlet {
 
         long start = System.currentTimeMillis();
 
-        _transferLog.debug("[{}] start POST {}", Long.valueOf(Thread.currentThread().getId()), request.getPathInfo());
+        _transferLog.debug("[{}] start POST {}", Thread.currentThread().getId(), request.getPathInfo());
 
         handlePostRequest(request, response, count);
 
@@ -113,7 +113,7 @@ public class Listener extends HttpServlet {
         _transferLog.info("message [{}] from {} completed in {}ms (POST) status:{}", count, request.getRemoteAddr(),
             duration, response.getStatus());
 
-        _transferLog.debug("[{}] end POST", Long.valueOf(Thread.currentThread().getId()));
+        _transferLog.debug("[{}] end POST", Thread.currentThread().getId());
     }
 
     private void handlePostRequest(HttpServletRequest request, HttpServletResponse response, int count)
@@ -211,7 +211,7 @@ public class Listener extends HttpServlet {
         String protocol = request.isSecure() ? HTTPS : HTTP;
 
         if (request.isSecure() && SecureListener.getInstance().getConfig().isSenderCertificateCheck()) {
-            X509Certificate[] newCertChain = (X509Certificate[]) request.getAttribute(JAVAX_SERVLET_REQUEST_X509CERTIFICATE);
+            X509Certificate[] newCertChain = (X509Certificate[]) request.getAttribute(JAKARTA_SERVLET_REQUEST_X509CERTIFICATE);
 
             if (newCertChain == null) {
                 _transferLog.error("rejected connection [" + count + "] from " + remoteIp

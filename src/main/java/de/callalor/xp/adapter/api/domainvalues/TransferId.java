@@ -27,7 +27,7 @@ public class TransferId extends StringValue {
         // 10 random bytes encode to 14 URL-safe Base64 characters, because padding is stripped.
         byte[] bytes = new byte[10];
         SECURE_RANDOM.nextBytes(bytes);
-        return new TransferId((Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)));
+        return new TransferId(Base64.getUrlEncoder().withoutPadding().encodeToString(bytes));
     }
 
     private static SecureRandom createSecureRandom() {
